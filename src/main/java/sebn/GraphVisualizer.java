@@ -25,7 +25,7 @@ public class GraphVisualizer {
 			try {
 				// The path is relative, so it depends on the working directory, and any read
 				// failure ends the process with status 1.
-				data = BayesDatabase.fromCSV("test/sebn/nonlinear_class.txt");
+				data = BayesDatabase.fromCSV("test/sebn/nonlinear_class.txt", ',', null);
 			} catch (IOException e) {
 				e.printStackTrace();
 				System.exit(1);
@@ -39,7 +39,7 @@ public class GraphVisualizer {
 			StatisticalTools tester = new GaussianTools();
 			// This builds 10 components of 10 attributes each, targets "z", stops EM at a weight
 			// change of 0.001 and keeps weights at or above 1e-9.
-			EnsembledNetwork emEnsemble = EnsembledNetwork.createWithExpectationMaximization(data, prior, tester, numModels, numAttributes, className, delta, minimumWeight);
+			EnsembledNetwork emEnsemble = EnsembledNetwork.createWithExpectationMaximization(data, prior, tester, numModels, numAttributes, className, delta, minimumWeight, "FAS");
 
 			// Only the first network of the ensemble is displayed.
 			JGraphModelAdapter jgraphAdapter = new JGraphModelAdapter<>(emEnsemble.getNetwork(0).getGraph());

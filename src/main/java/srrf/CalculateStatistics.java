@@ -184,7 +184,7 @@ public class CalculateStatistics {
 			scoreSum = scoreSum / scores.size();
 			
 			//Finally we write the average score object back:
-			VariableImportanceScore averageScore = new VariableImportanceScore(scores.get(0).item, scores.get(0).attribute, scoreSum);
+			VariableImportanceScore averageScore = new VariableImportanceScore(scores.get(0).item, scores.get(0).attribute, scoreSum, 0.0);
 			averageScores.add(averageScore);			
 		}
 		

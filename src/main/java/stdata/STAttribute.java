@@ -18,7 +18,7 @@ import stdata.attribute.StringAttribute;
  * To create this class, pass in the datatype and fieldtype params.
  * 
  */
-public class STAttribute implements Serializable
+public class STAttribute<T extends Attribute> implements Serializable
 {
 
 	/**
@@ -150,8 +150,9 @@ public class STAttribute implements Serializable
 	/**
 	 * @return the Attribute value of this STAttribute
 	 */
-	public Attribute getValue() {
-		return value;
+	@SuppressWarnings("unchecked")
+	public T getValue() {
+		return (T) value;
 	}
 
 	/**

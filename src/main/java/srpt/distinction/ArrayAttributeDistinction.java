@@ -166,7 +166,7 @@ public class ArrayAttributeDistinction extends Distinction {
 		//If we want to save the matching items, initialize the datastructure
 		if(saveMatches) {
 			// Replaced on every call, so it holds only the matches from the latest split.
-			matchingItems = new HashMap<STGraphInterface, ArrayList<STItem>>();
+			matchingItems = new HashMap<STGraphInterface, ArrayList<? extends STItem>>();
 		}
 
 		//If this distinction was badly formed, the schema doesn't have the relevant attribute

@@ -191,7 +191,7 @@ public class ArrayShapeletDistinction extends Distinction {
 		//If we want to save the matching items, initialize the datastructure
 		if(saveMatches) {
 			// Replaced on every call, so only the latest split's matches are kept.
-			matchingItems = new HashMap<STGraphInterface, ArrayList<STItem>>();
+			matchingItems = new HashMap<STGraphInterface, ArrayList<? extends STItem>>();
 		}
 
 		//If this distinction was badly formed, the schema doesn't have the relevant attribute

@@ -168,7 +168,7 @@ public class VectorFieldDivergenceDistinction extends Distinction {
 
 		if (saveMatches) {
 			// A fresh map on each call, so only the matches from the latest split are kept.
-			this.matchingItems = new HashMap<STGraphInterface, ArrayList<STItem>>();
+			this.matchingItems = new HashMap<STGraphInterface, ArrayList<? extends STItem>>();
 		}
 
 		// For all the graphs in the data set.
