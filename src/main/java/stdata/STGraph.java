@@ -596,6 +596,12 @@ public class STGraph implements Serializable, STGraphInterface{
 									item.addAttribute(dynamicMinStretchingValues);
 									item.addAttribute(dynamicMaxShearingValues);
 									item.addAttribute(dynamicMinShearingValues);
+									item.addAttribute(dynamicOverallMaxDivergenceValues);
+									item.addAttribute(dynamicOverallMinConvergenceValues);
+									item.addAttribute(dynamicOverallMaxStretchingValues);
+									item.addAttribute(dynamicOverallMinStretchingValues);
+									item.addAttribute(dynamicOverallMaxShearingValues);
+									item.addAttribute(dynamicOverallMinShearingValues);
 								} catch (GraphValidationException e) {
 									System.err.println("Error adding dynamically calculated convergence/deformation array. Continuing without it.");
 									e.printStackTrace();

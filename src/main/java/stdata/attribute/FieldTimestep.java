@@ -509,8 +509,8 @@ public abstract class FieldTimestep implements Serializable {
 		double otherY = otherTimestep.corner[1] + otherCentroid.y;
 		dist = (thisX - otherX) * (thisX - otherX) + (thisY - otherY) * (thisY - otherY);
 		if(is3D()) {
-			double thisZ = corner[0] + thisCentroid.x;
-			double otherZ = otherTimestep.corner[0] + otherCentroid.x;
+			double thisZ = corner[2] + thisCentroid.z;
+			double otherZ = otherTimestep.corner[2] + otherCentroid.z;
 			dist += (thisZ - otherZ) * (thisZ - otherZ);
 		}
 		return (float) Math.sqrt(dist);

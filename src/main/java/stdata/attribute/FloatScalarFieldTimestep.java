@@ -95,7 +95,7 @@ public class FloatScalarFieldTimestep extends FieldTimestep implements Serializa
 						setValue(i,j,k, floatTimestep.getValue(i + corner[0], j + corner[1], k + corner[2]));
 		}
 		//If the dimensionality of the field is not 2 or 3, no values are copied.
-		if (membership != null && fieldStats == null) 
+		if (membership != null) 
 			fieldStats = new ScalarFieldStatistics(this);
 		if (this.is3D() && membership != null && shapeDist == null)
 			shapeDist = new ShapeDistribution(this);
