@@ -763,7 +763,7 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 				for (int k = attr.size() - 1; k >= 0; k--) {
 					if (!keptVariables.contains(attr.get(k))) { //condition
 						int index = sampled.getAttributeIndex(attr.get(k));
-						evidence.put(index, record.getMatrix().get(0, index));
+						evidence.put(index, sampled.getMatrix().get(0, index));
 						
 						//don't use the information in the models
 						attr.remove(k);
@@ -777,13 +777,14 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 				
 				evidence.clear();
 				// Indices 0 and 1 address the first two dimensions of the already-conditioned
-				// dist. Their values come from the first two columns of the full record.
-				evidence.put(0, record.getMatrix().get(0, 0));
-				evidence.put(1, record.getMatrix().get(0, 1));
+				// dist (x and y when they come first among the kept variables). Their values come
+				// from the same columns of the kept record.
+				evidence.put(0, sampled.getMatrix().get(0, 0));
+				evidence.put(1, sampled.getMatrix().get(0, 1));
 				
 				model.data = sampled;
-				model.univariate = dist;
-				model.conditioned = dist.condition(evidence);
+				model.univariate = dist.condition(evidence);
+				model.conditioned = dist;
 				model.likelihood = weight;
 				
 				spatialModels.add(model);
