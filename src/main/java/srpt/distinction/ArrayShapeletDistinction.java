@@ -111,7 +111,7 @@ public class ArrayShapeletDistinction extends Distinction {
 				attribute = item.getAttributeByName(attributeName);
 			} 
 			
-			if(attribute != null) {
+			if(attribute != null && attribute.getValue() instanceof FloatArrayAttribute) {
 				Attribute attrValue = attribute.getValue();
 				//If this isn't a float array attribute, it won't get used, so there is no error if it is incorrect
 				FloatArrayAttribute arrayAttr = (FloatArrayAttribute) attrValue;
@@ -147,7 +147,7 @@ public class ArrayShapeletDistinction extends Distinction {
 				float minDistance = Float.POSITIVE_INFINITY;
 				for(STItem item : items) {
 					attribute = item.getAttributeByName(attributeName);
-					if(attribute != null) {
+					if(attribute != null && attribute.getValue() instanceof FloatArrayAttribute) {
 						Attribute attrValue = attribute.getValue();
 						//If this isn't a float array attribute, it won't get used, so there is no error if it is incorrect
 						FloatArrayAttribute arrayAttr = (FloatArrayAttribute) attrValue;
@@ -229,8 +229,8 @@ public class ArrayShapeletDistinction extends Distinction {
 				}
 				
 				STAttribute stattr = item.getAttributeByName(attributeName);
-				// The cast below throws ClassCastException if the attribute holds any array other
-				// than a float array.
+				// The distinction is valid only when its shapelet came from a float array, so the
+				// cast below holds.
 				if(stattr != null) {
 					//If there is an attribute, set the found flag high
 					foundAttribute = true;

@@ -82,10 +82,9 @@ public class ArrayStatisticsDistinction extends Distinction {
                 STItem item = items.get(random.nextInt(items.size()));
                 attribute = item.getAttributeByName(attributeName);
             }
-            if (attribute != null) {
+            if (attribute != null && attribute.getValue() instanceof FloatArrayAttribute) {
                 Attribute attrValue = attribute.getValue();
-                // Assumes the value of an ARRAY attribute is a FloatArrayAttribute; any other
-                // value type throws ClassCastException here.
+                // If this isn't a float array attribute, it won't get used; the try is spent.
                 FloatArrayAttribute arrayAttr = ((FloatArrayAttribute)attrValue);
                 //the split value is the chosen statistic of the sampled array
                 if (statTest == ArrayStatisticalTests.AVERAGE) {
