@@ -124,6 +124,9 @@ public class Field3DShapeDistributionChangeDistinction extends Distinction {
 				//randomly choose two points in time
 				if(isChange)
 					timeLength /=2;
+				// A field of one step has no second half to compare, so the try is used up.
+				if(timeLength == 0)
+					continue;
 				
 				// For a change, the first shape is drawn from the first half of the steps and the
 				// second shape from the second half. Example: a length of 10 gives indices 0-4 and
