@@ -122,6 +122,9 @@ public class SchemaAttribute implements Serializable {
 		}
 		xml += "name='" + name + "' type='"; 
 		xml += XMLTools.dataAndFieldToString(datatype, fieldtype) + "'";
+		if (ignore) {
+			xml += " ignore='true'";
+		}
 		
 		if (value == null) {
 			xml += " />";

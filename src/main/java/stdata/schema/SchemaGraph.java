@@ -15,6 +15,7 @@ import org.xml.sax.helpers.XMLReaderFactory;
 
 import stdata.DataType;
 import stdata.FieldType;
+import stdata.XMLTools;
 
 /**
  * Schema read from an XML file: top-level attributes, object and relation types, and per-field
@@ -378,13 +379,16 @@ public class SchemaGraph implements Serializable {
 	}
 	
 	/**
-	 * Top-level attributes come before <graph>, and objects come before relations inside it. This
-	 * is the element layout SchemaHandler reads back.
+	 * Top-level attributes and field data come before <graph>, and objects come before relations
+	 * inside it. This is the element layout SchemaHandler reads back.
 	 */
 	public String toXML() {
 		String xml = "<schema>\n";
 		for (SchemaAttribute attrib : this.attributes) {
 			xml += attrib.toXML() + "\n";
+		}
+		for (String name : this.fieldData.keySet()) {
+			xml += "\t<field-data name='" + name + "' type='" + XMLTools.dataAndFieldToString(fieldData.get(name), fieldFields.get(name)) + "' />\n";
 		}
 		
 		xml += "<graph>\n";
