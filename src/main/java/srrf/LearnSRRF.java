@@ -90,7 +90,7 @@ public class LearnSRRF {
 							new FlaggedOption("allowedDistinctions", JSAP.STRING_PARSER, "all", false, '\0', "allowedDistinctions", "Subset of distinctions to use for training"),
 							new FlaggedOption("saveModel", JSAP.BOOLEAN_PARSER, "false", false, '\0', "saveModel", "boolean stating if the learned model should be saved out or not"),
 							new FlaggedOption("loadModel", JSAP.BOOLEAN_PARSER, "false", true, '\0', "loadModel", "boolean stating if the model should be loaded from disk (true) or learned (false)"),
-							new FlaggedOption("modelName", JSAP.STRING_PARSER, "", false, '\0', "modelName", "name of the already learned forest serialized object file to load"),
+							new FlaggedOption("modelName", JSAP.STRING_PARSER, null, false, '\0', "modelName", "name of the already learned forest serialized object file to load"),
 					});	
 		}
 		catch (JSAPException e) {
