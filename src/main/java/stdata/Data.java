@@ -361,7 +361,8 @@ public class Data
 
 	/**
 	 * Detaches the attribute from every matching item and shuffles the values within groups of
-	 * equal length. Each item with total time T then receives one of the attributes of length T.
+	 * equal length. Each item whose attribute had length T then receives one of the attributes of
+	 * length T.
 	 */
 	public void permuteAttribute(SchemaAttribute attribute, boolean isObject, String itemType, Random random)
 	{
@@ -380,9 +381,9 @@ public class Data
 	    			
 	    			if (attr != null)
 	    			{
-	    				// Items are grouped by lifetime and attributes by length, so both maps
-	    				// share keys when lengths match lifetimes.
-	    				int itemTime = item.getTotalTime();
+	    				// Items and attributes are both grouped by the attribute's length, so both
+	    				// maps share keys.
+	    				int itemTime = attr.getLength();
 	    				
 	    				ArrayList<STItem> timeItems;
 	    				if (allItems.containsKey(itemTime))
