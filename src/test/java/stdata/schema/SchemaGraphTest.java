@@ -1,0 +1,32 @@
+package stdata.schema;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stdata.DataType;
+import stdata.FieldType;
+
+public class SchemaGraphTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The written schema keeps the field data and the ignore flag, and reads back as the one read. */
+	@Test
+	public void writtenSchemaReadsBackAsRead() throws Exception {
+		SchemaGraph schema = new SchemaGraph("src/test/resources/srrf/schema.xml");
+		String written = new File(tmp.getRoot(), "schema.xml").getPath();
+		schema.writeSchemaToFile(written);
+		SchemaGraph back = new SchemaGraph(written);
+		assertEquals(DataType.FLOAT, back.getFieldData("grid"));
+		assertEquals(FieldType.SCALAR_FIELD, back.getFieldField("grid"));
+		assertTrue(back.getObjectAttributeSchema("storm", "note").getIgnore());
+		assertEquals(schema.toXML(), back.toXML());
+	}
+}
