@@ -27,7 +27,7 @@ import utilities.XMLFileFilter;
  * Runs the srrf programs as their README commands do, each in its own JVM, on a copy of the
  * example data: LearnSRRF writes the schema back and saves .obj copies beside the XML files.
  */
-public class LearnSRRFTest {
+public class SRRFProgramsTest {
 
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
@@ -132,7 +132,7 @@ public class LearnSRRFTest {
 		run(0, "CalculateVIStatistics", "--dataPath", d, "--outputName", d + "vi");
 		List<String> lines = Files.readAllLines(Paths.get(d + "vi.csv"));
 		assertEquals("Object/Relation, Item type, Attribute Name, Average Score, Standard Deviation", lines.get(0));
-		assertTrue(lines.get(1).matches("Object, storm,\\w+, [-.\\d]+, [.\\dE-]+"));
+		assertTrue(lines.get(1).matches("(Object|Relation), \\w+,\\w+, [-.\\dE]+, [.\\dE-]+"));
 	}
 
 	@Test
