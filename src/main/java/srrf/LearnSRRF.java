@@ -67,8 +67,8 @@ public class LearnSRRF {
 
 		// required parameters to the application/program
 		try {
-			// trainingData and schema are required and have no default. Every other option falls
-			// back to the default given here.
+			// trainingData and schema are required and have no default, nor has modelName. Every
+			// other option falls back to the default given here.
 			parser = new SimpleJSAP(
 					"LearnSRPT",
 					"Trains a SRPT3",
