@@ -895,10 +895,9 @@ public class BayesDatabase {
 		double[][] bagged = new double[(int)(getNumberOfSamples()*sizeOfBag)][getNumberOfAttributes()];
 		double[][] missed = new double[outCount][getNumberOfAttributes()];
 		
+		for(int i = 0; i < bagged.length; i++)
+			bagged[i] = getUnmaskedRecord(indices[i]).getMatrix().getArray()[0];
 		for(int i = 0; i < getNumberOfSamples(); i++) {
-			if(i < (int)(getNumberOfSamples()*sizeOfBag)) {
-				bagged[i] = getUnmaskedRecord(indices[i]).getMatrix().getArray()[0];
-			}
 			// outCount is reused as a countdown, so out-of-bag rows are stored in descending index
 			// order.
 			if(outOfBag[i]) {

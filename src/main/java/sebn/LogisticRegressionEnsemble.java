@@ -3,6 +3,7 @@ package sebn;
 import Jama.LUDecomposition;
 import Jama.Matrix;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import sebn.statistics.StatisticalTools;
@@ -10,7 +11,7 @@ import sebn.structure.StructurePrior;
 
 import utilities.GeneralUtilities;
 
-public class LogisticRegressionEnsemble extends Predictor {
+public class LogisticRegressionEnsemble extends Predictor implements Serializable {
 	
 	EnsembledNetwork ensemble;
 	
@@ -61,7 +62,7 @@ public class LogisticRegressionEnsemble extends Predictor {
 		
 		for(int i=0;i<ensemble.getNumberOfModels();i++){
 			for(int j=0;j<data.getNumberOfSamples();j++){
-				predictions.set(i, j, ensemble.getNetwork(i).getPrediction(data.getRecord(j), targetAttribute));
+				predictions.set(i, j, ensemble.getIndividualPredictions(data.getRecord(j), targetAttribute).get(i));
 			}
 		}
 		

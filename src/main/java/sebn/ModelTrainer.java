@@ -216,14 +216,14 @@ public class ModelTrainer {
 			}
 			if(config.getBoolean("ESEBN")){
 				EnsembledNetworkFactory factory = new EnsembledNetworkFactory(tester, prior, numModels, numAttributes, subsample, 5*subsample, "FAS");
-				EnsembledPredictor model = new EnsembledPredictor(factory,numEnsembles,data,classNames[0]);
+				EnsembledPredictor model = new EnsembledPredictor(factory,numEnsembles,train,classNames[0]);
 				evaluateModel(model, test,"ESEBN");
 				writeModel("ESEBN",i,model);
 			}
 			if(config.getBoolean("GMM")){
-				// GMM replaces train with a subsample of data and then runs EM on 10% of that
+				// GMM replaces train with a subsample of itself and then runs EM on 10% of that
 				// subsample.
-				train=data.getSubsampledDatabase(subsample);
+				train=train.getSubsampledDatabase(subsample);
 				MixtureModel dist = MixtureModel.expectationMaximization(numModels, numAttributes, train.getSubsampledDatabase(0.1), delta,minimumWeight,classNames[0]);
 				evaluateModel(dist,test,"GMM");
 				writeModel("GMM",i,dist);

@@ -227,7 +227,7 @@ public class SSEFTrainer {
 		// to them.
 		if (config.getBoolean("EMSEBN")) this.wipeOutputFile("EMSEBN");
 		if (config.getBoolean("SEBN")) this.wipeOutputFile("SEBN");
-		if (config.getBoolean("Logistic")) System.err.println("logistic in model trainer not implemented!");
+		if (config.getBoolean("Logistic")) this.wipeOutputFile("Logistic");
 		if (config.getBoolean("GMM")) this.wipeOutputFile("GMM");
 		// runs sets how many times training repeats. i becomes the suffix of each written model
 		// file.
@@ -273,7 +273,11 @@ public class SSEFTrainer {
                 }
 				fullGridPrediction(ensemble, test, "/idea/sebn/fullgrid.txt", classNames[0]);
 			}				
-			if (config.getBoolean("Logistic")) System.err.println("logistic in model trainer not implemented!");
+			if (config.getBoolean("Logistic")) {
+				LogisticRegressionEnsemble logistic = new LogisticRegressionEnsemble(train, prior, tester, numModels, numAttributes, classNames[0]);
+				evaluateModel(logistic, test, "Logistic");
+				writeModel("Logistic", i, logistic);
+			}
 			if (config.getBoolean("GMM")) {
 				System.out.println(train.getAttributes());
 				train = train.getSubsampledDatabase(subsample);

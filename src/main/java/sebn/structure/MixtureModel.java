@@ -257,9 +257,9 @@ public class MixtureModel extends Predictor implements Serializable {
 		double result = 0;
 		for (int i = 0; i < models.size(); i++) {
 			MultivariateGaussianDistribution dist = getModel(i);
-			for (int j = 0; j < dist.getMeans().getColumnDimension(); j++) {
-				double delta = Math.abs(dist.getMeans().get(0, j)
-						- model.getModel(i).getMeans().get(0, j));
+			for (int j = 0; j < dist.getMeans().getRowDimension(); j++) {
+				double delta = Math.abs(dist.getMeans().get(j, 0)
+						- model.getModel(i).getMeans().get(j, 0));
 				if (delta > result)
 					result = delta;
 			}
