@@ -1,0 +1,65 @@
+package sebn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sebn.statistics.GaussianTools;
+import sebn.structure.UniformPrior;
+import utilities.GeneralUtilities;
+
+public class SSEFTrainerTest {
+	static final String DATA = ModelTrainerTest.DATA;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void seed() {
+		GeneralUtilities.rand = new Random(3);
+	}
+
+	@Test
+	public void trainsAndScoresEmLogisticAndGmm() throws Exception {
+		String out = tmp.getRoot() + "/";
+		SSEFTrainer.main(new String[] {"-0", "-2", "-3", "-m", "3", "-n", "3", "-c", "rain",
+				"--trainingData", DATA + "train", "--testingData", DATA + "test.csv", "--outputPrefix", out});
+		for (String name : new String[] {"EMSEBN", "Logistic", "GMM"}) {
+			List<String> rmse = ModelTrainerTest.lines(new File(out + name + ".txt"));
+			assertEquals(name, 1, rmse.size());
+			assertTrue(name, Double.parseDouble(rmse.get(0)) >= 0);
+		}
+		assertTrue(ModelTrainerTest.load(new File(out + "Logistic_0.dat")) instanceof LogisticRegressionEnsemble);
+	}
+
+	@Test
+	public void sebnWritesOneResidualPerTestingRowWithFasAndMmhc() throws Exception {
+		File residuals = new File("/idea/sebn/fullgrid.txt");
+		residuals.getParentFile().mkdirs();
+		for (String search : new String[] {"-4", "-5"}) {
+			residuals.delete();
+			SSEFTrainer.main(new String[] {"-1", search, "-6", "-m", "3", "-s", "50", "-c", "rain",
+					"--trainingData", DATA + "train", "--testingData", DATA + "test.csv", "--outputPrefix", tmp.getRoot() + "/"});
+			List<String> values = ModelTrainerTest.lines(residuals);
+			assertEquals(search, 40, values.size());
+			for (String value : values)
+				assertTrue(search + " " + value, Math.abs(Double.parseDouble(value)) < 10);
+		}
+	}
+
+	@Test
+	public void logisticRegressionFitsOnTheNetworksPredictions() throws Exception {
+		BayesDatabase data = BayesDatabase.fromDirectory(DATA + "train", '/', ',', null);
+		LogisticRegressionEnsemble logistic = new LogisticRegressionEnsemble(data, new UniformPrior(), new GaussianTools(), 3, 3, "rain");
+		// false when the regression stops on a singular matrix
+		assertTrue(logistic.computeWeights(data, "rain", 0.1, 25));
+	}
+}
