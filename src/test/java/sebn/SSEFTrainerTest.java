@@ -30,7 +30,7 @@ public class SSEFTrainerTest {
 	@Test
 	public void trainsAndScoresEmLogisticAndGmm() throws Exception {
 		String out = tmp.getRoot() + "/";
-		SSEFTrainer.main(new String[] {"-0", "-2", "-3", "-m", "3", "-n", "3", "-c", "rain",
+		SSEFTrainer.main(new String[] {"-0", "-2", "-3", "-m", "2", "-n", "3", "-c", "rain",
 				"--trainingData", DATA + "train", "--testingData", DATA + "test.csv", "--outputPrefix", out});
 		for (String name : new String[] {"EMSEBN", "Logistic", "GMM"}) {
 			List<String> rmse = ModelTrainerTest.lines(new File(out + name + ".txt"));
@@ -58,7 +58,7 @@ public class SSEFTrainerTest {
 	@Test
 	public void logisticRegressionFitsOnTheNetworksPredictions() throws Exception {
 		BayesDatabase data = BayesDatabase.fromDirectory(DATA + "train", '/', ',', null);
-		LogisticRegressionEnsemble logistic = new LogisticRegressionEnsemble(data, new UniformPrior(), new GaussianTools(), 3, 3, "rain");
+		LogisticRegressionEnsemble logistic = new LogisticRegressionEnsemble(data, new UniformPrior(), new GaussianTools(), 2, 3, "rain");
 		// false when the regression stops on a singular matrix
 		assertTrue(logistic.computeWeights(data, "rain", 0.1, 25));
 	}
