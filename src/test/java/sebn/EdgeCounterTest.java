@@ -47,17 +47,23 @@ public class EdgeCounterTest {
 		File out = new File("/home/analyst/ssef/thesis_edges.csv");
 		in.mkdirs();
 		out.getParentFile().mkdirs();
+		// a machine that already has these folders gets its own output back afterwards
+		byte[] before = out.exists() ? Files.readAllBytes(out.toPath()) : null;
 		File copy = new File(in, "test_10_200_2000_SEBN_0.dat");
 		Files.copy(saved.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		List<String> written;
 		try {
 			EdgeCounter.main(new String[0]);
+			written = Files.readAllLines(out.toPath());
 		} finally {
 			copy.delete();
+			if (before != null)
+				Files.write(out.toPath(), before);
 		}
 		File alone = new File(tmp.getRoot(), "alone.csv");
 		EdgeCounter.writeEdges(saved.getPath(), alone.getPath());
 		List<String> rows = Files.readAllLines(alone.toPath());
 		checkRows(rows);
-		assertTrue(Files.readAllLines(out.toPath()).containsAll(rows));
+		assertTrue(written.containsAll(rows));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 
@@ -44,14 +45,21 @@ public class SSEFTrainerTest {
 	public void sebnWritesOneResidualPerTestingRowWithFasAndMmhc() throws Exception {
 		File residuals = new File("/idea/sebn/fullgrid.txt");
 		residuals.getParentFile().mkdirs();
-		for (String search : new String[] {"-4", "-5"}) {
-			residuals.delete();
-			SSEFTrainer.main(new String[] {"-1", search, "-6", "-m", "3", "-s", "50", "-c", "rain",
-					"--trainingData", DATA + "train", "--testingData", DATA + "test.csv", "--outputPrefix", tmp.getRoot() + "/"});
-			List<String> values = ModelTrainerTest.lines(residuals);
-			assertEquals(search, 40, values.size());
-			for (String value : values)
-				assertTrue(search + " " + value, Math.abs(Double.parseDouble(value)) < 10);
+		// a machine that already has this file gets it back afterwards
+		byte[] before = residuals.exists() ? Files.readAllBytes(residuals.toPath()) : null;
+		try {
+			for (String search : new String[] {"-4", "-5"}) {
+				residuals.delete();
+				SSEFTrainer.main(new String[] {"-1", search, "-6", "-m", "3", "-s", "50", "-c", "rain",
+						"--trainingData", DATA + "train", "--testingData", DATA + "test.csv", "--outputPrefix", tmp.getRoot() + "/"});
+				List<String> values = ModelTrainerTest.lines(residuals);
+				assertEquals(search, 40, values.size());
+				for (String value : values)
+					assertTrue(search + " " + value, Math.abs(Double.parseDouble(value)) < 10);
+			}
+		} finally {
+			if (before != null)
+				Files.write(residuals.toPath(), before);
 		}
 	}
 
