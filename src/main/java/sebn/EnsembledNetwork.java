@@ -384,7 +384,7 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	 * @param network The index of the network to query.
 	 * @return
 	 */
-	private double getNetworkPrediction(BayesDatabase data, String temporalSignifier, int network) {
+	double getNetworkPrediction(BayesDatabase data, String temporalSignifier, int network) {
 		// Copying keeps the subset call from touching the stored attribute list.
 		ArrayList<String> attr = new ArrayList<String>(networkAttributes.get(network));
 		BayesDatabase sampled = data.getSubsetDatabaseStrings(attr);

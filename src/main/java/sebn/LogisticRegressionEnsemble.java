@@ -62,7 +62,7 @@ public class LogisticRegressionEnsemble extends Predictor implements Serializabl
 		
 		for(int i=0;i<ensemble.getNumberOfModels();i++){
 			for(int j=0;j<data.getNumberOfSamples();j++){
-				predictions.set(i, j, ensemble.getIndividualPredictions(data.getRecord(j), targetAttribute).get(i));
+				predictions.set(i, j, ensemble.getNetworkPrediction(data.getRecord(j), targetAttribute, i));
 			}
 		}
 		
