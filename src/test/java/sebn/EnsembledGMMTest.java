@@ -7,6 +7,8 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
+import Jama.Matrix;
+
 public class EnsembledGMMTest {
 
 	@Test
@@ -26,5 +28,19 @@ public class EnsembledGMMTest {
 		}
 		// better than always predicting the mean of z
 		assertTrue(squaredError + " vs " + variance, squaredError < variance);
+	}
+
+	@Test
+	public void predictionDoesNotReadTheClassColumn() throws Exception {
+		BayesDatabase data = BayesDatabase.fromCSV("test/sebn/nonlinear_class.txt", ',', null);
+		EnsembledGMM gmm = new EnsembledGMM(2, 3, 3, 1e-9, 0.001, data, "z");
+		ArrayList<Double> known = gmm.getPredictions(data, "z");
+		Matrix zeroed = data.getMatrix();
+		for (int i = 0; i < data.getNumberOfSamples(); i++)
+			zeroed.set(i, data.getAttributeIndex("z"), 0);
+		ArrayList<Double> unknown = gmm.getPredictions(
+				new BayesDatabase(zeroed, data.getAttributes()), "z");
+		for (int i = 0; i < data.getNumberOfSamples(); i++)
+			assertEquals(known.get(i), unknown.get(i), 1e-9);
 	}
 }

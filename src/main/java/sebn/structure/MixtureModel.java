@@ -346,11 +346,14 @@ public class MixtureModel extends Predictor implements Serializable {
 		for (int i = 0; i < models.size(); i++) {
 			ArrayList<String> attr = new ArrayList<String>(
 					modelAttributes.get(i));
+			attr.remove(className);
+			MultivariateGaussianDistribution dist = models.get(i).marginalize(
+					record.getSubsetDatabaseStrings(modelAttributes.get(i))
+							.getAttributeIndicesString(attr));
 			likelihood += weights.get(i)
-					* models.get(i).getLikelihood(
-							record.getSubsetDatabaseStrings(attr));
+					* dist.getLikelihood(record.getSubsetDatabaseStrings(attr));
 			System.out.println(likelihood + ","
-					+ models.get(i).getLikelihood(record.getSubsetDatabaseStrings(attr)));
+					+ dist.getLikelihood(record.getSubsetDatabaseStrings(attr)));
 		}
 
 		// Fails rather than returning a non-finite likelihood.
