@@ -173,6 +173,7 @@ public class SRPT implements Serializable{
             };
         } else {
             System.err.println("Distinction subset "+set+" is not yet implemented!");
+            System.exit(-1);
         }
     }
 
@@ -361,7 +362,7 @@ public class SRPT implements Serializable{
 	/**
 	 * This is the same count as getAccuracy, returned without dividing by the number of graphs.
 	 */
-	public double getVotesForCorrectClass(Data testData) {
+	public synchronized double getVotesForCorrectClass(Data testData) {
 		// Get correct number
 		double numRight=0;
 		

@@ -335,16 +335,17 @@ public class LearnSRRF {
 				try {
 					srrf.loadForestFromSerializedFile(modelName);
 				} catch (IOException e) {
-					// Despite the message, loading failures do not exit. Evaluation still runs on
-					// the forest as created in loadTreeParameters.
 					System.out.println("Error loading forest from file " + modelName + ". Exiting.");
 					e.printStackTrace();
+					System.exit(-1);
 				} catch (ClassNotFoundException e) {
 					System.out.println("Error loading forest from file " + modelName + ". Exiting.");
 					e.printStackTrace();
+					System.exit(-1);
 				} catch (DuplicateItemException e) {
 					System.out.println("Error loading forest from file " + modelName + ". Exiting.");
 					e.printStackTrace();
+					System.exit(-1);
 				}
 			}
 

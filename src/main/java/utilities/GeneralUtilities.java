@@ -139,12 +139,12 @@ public class GeneralUtilities {
 		//Threshold will go from 0->1
 		//Get a list and start of with the maximum number of points, i.e. 1 per distinct prediction.
 		//This prevents moving past lines
-		//Then add on 0,1
+		//Then add on 0 and a threshold above every probability
 		ArrayList<Double> thresholds = new ArrayList<Double>(probabilities);
 		// Threshold 0 marks every non-negative probability positive, giving tpr = fpr = 1.
-		// Threshold 1 keeps only probabilities of 1 or more.
+		// A threshold above every probability marks none positive, giving tpr = fpr = 0.
 		thresholds.add(0.0);
-		thresholds.add(1.0);
+		thresholds.add(Double.POSITIVE_INFINITY);
 		
 		int tp=0;
 		int fp = 0;

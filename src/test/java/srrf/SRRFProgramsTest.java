@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 
 import stdata.Data;
 
+import utilities.GeneralUtilities;
 import utilities.XMLFileFilter;
 
 /**
@@ -98,9 +99,25 @@ public class SRRFProgramsTest {
 	}
 
 	@Test
-	public void loadModelWithoutModelNameEndsWithItsMessage() throws Exception {
+	public void loadModelErrorsEndTheRunWithTheirMessages() throws Exception {
 		String out = run(255, "LearnSRRF", "--trainingData", d + "train", "--testData", d + "test", "--loadModel", "true");
 		assertTrue(out.endsWith("Error: to load in a model, you need to specify a model name\n"));
+		out = run(255, "LearnSRRF", "--trainingData", d + "train", "--testData", d + "test", "--loadModel", "true",
+				"--modelName", d + "missing_forest.obj.gz");
+		assertTrue(out.contains("Error loading forest from file " + d + "missing_forest.obj.gz. Exiting."));
+	}
+
+	@Test
+	public void anUnknownDistinctionSetEndsTheRun() throws Exception {
+		String out = run(255, "LearnSRRF", "--trainingData", d + "train", "--testData", d + "test", "--loadModel", "false",
+				"--allowedDistinctions", "unknown", "--outputPrefix", d + "e");
+		assertTrue(out.contains("Distinction subset unknown is not yet implemented!"));
+	}
+
+	@Test
+	public void aucCurveRunsFromTheOriginWhenPredictionsReachOne() {
+		assertEquals(5 / 6.0, GeneralUtilities.getAUC(new ArrayList<Double>(Arrays.asList(1.0, 1.0, 1.0, 0.0, 0.0)),
+				new ArrayList<Boolean>(Arrays.asList(true, true, false, false, false))), 1e-9);
 	}
 
 	@Test
