@@ -350,10 +350,9 @@ public class MixtureModel extends Predictor implements Serializable {
 			MultivariateGaussianDistribution dist = models.get(i).marginalize(
 					record.getSubsetDatabaseStrings(modelAttributes.get(i))
 							.getAttributeIndicesString(attr));
-			likelihood += weights.get(i)
-					* dist.getLikelihood(record.getSubsetDatabaseStrings(attr));
-			System.out.println(likelihood + ","
-					+ dist.getLikelihood(record.getSubsetDatabaseStrings(attr)));
+			double componentLikelihood = dist.getLikelihood(record.getSubsetDatabaseStrings(attr));
+			likelihood += weights.get(i) * componentLikelihood;
+			System.out.println(likelihood + "," + componentLikelihood);
 		}
 
 		// Fails rather than returning a non-finite likelihood.
