@@ -191,10 +191,10 @@ public class BayesDatabase {
 		
 		// For example, 3 rows plus 2 rows give 5 rows, with other in rows 3 and 4.
 		this.data = new Matrix(data.getNumberOfSamples()+other.getNumberOfSamples(),
-								data.getNumberOfAttributes());
+								data.data.getColumnDimension());
 		
-		this.data.setMatrix(0, data.getNumberOfSamples()-1, 0, data.getNumberOfAttributes()-1, data.getMatrix());
-		this.data.setMatrix(data.getNumberOfSamples(), data.getNumberOfSamples()+other.getNumberOfSamples()-1, 0, data.getNumberOfAttributes()-1, other.getMatrix());
+		this.data.setMatrix(0, data.getNumberOfSamples()-1, 0, data.data.getColumnDimension()-1, data.data);
+		this.data.setMatrix(data.getNumberOfSamples(), data.getNumberOfSamples()+other.getNumberOfSamples()-1, 0, data.data.getColumnDimension()-1, other.data);
 		
 		this.setMask(data.getMask());
 	}
@@ -228,10 +228,17 @@ public class BayesDatabase {
 			// later copy in the second half.
 			for(String name : indicesByAttributes.keySet()) {
 				shiftedIndex.put(temporalSignifier+name, indicesByAttributes.get(name));
-				shiftedIndex.put(name, indicesByAttributes.get(name)+getNumberOfAttributes());
+				shiftedIndex.put(name, indicesByAttributes.get(name)+data.getColumnDimension());
 			}
 			
 			BayesDatabase result = new BayesDatabase(combined, shiftedIndex, temporalSignifier);
+			// both copies of a masked column stay hidden
+			HashSet<Integer> shiftedMask = new HashSet<Integer>();
+			for(Integer hidden : getMask()) {
+				shiftedMask.add(hidden);
+				shiftedMask.add(hidden+data.getColumnDimension());
+			}
+			result.setMask(shiftedMask);
 			
 			return result;
 		}
@@ -359,7 +366,7 @@ public class BayesDatabase {
 		for(int i = 0; i < keep.size(); i++)
 			keepArray[i] = keep.get(i);
 		
-		Matrix sampled = data.getMatrix(keepArray, 0, getNumberOfAttributes()-1);
+		Matrix sampled = data.getMatrix(keepArray, 0, data.getColumnDimension()-1);
 		
 		BayesDatabase result = new BayesDatabase(sampled, indicesByAttributes, temporalSignifier);
 		result.setMask(getMask());
@@ -765,50 +772,55 @@ public class BayesDatabase {
 		
 		ArrayList<Integer> skipped = new ArrayList<Integer>();
 		
-		String[] nextLine = reader.readNext();
-		int mapIndex = 0;
-		// populate the hashmap and skipped array list
-		for(int j = 0; j < nextLine.length; j++) {
-			boolean use = true;
-			for(String ignored : ignore) {
-				if(nextLine[j].equalsIgnoreCase(ignored)) {
-					use = false;
-					skipped.add(j);
-				}
-			}
-
-			if(use) {
-				indexMap.put(nextLine[j], mapIndex);
-				// Maps a file column to its matrix column. For example, header a,id,b with id
-				// ignored gives {0->0, 2->1}.
-				trueToSkipped.put(j, mapIndex);
-				mapIndex++;
-			}
-		}
-		
 		ArrayList<double[]> values = new ArrayList<double[]>();
 		
-		while((nextLine = reader.readNext()) != null) {
-			double[] temp = new double[mapIndex];
-			// A row shorter than the header leaves its missing values at 0. A row longer than the
-			// header finds no mapping and fails on unboxing.
-			for(int i = 0; i < nextLine.length; i++) {
-				if(!skipped.contains(i)) {
-					if(nextLine[i].equalsIgnoreCase("no")) {
-						temp[trueToSkipped.get(i)] = 0;
+		try {
+			String[] nextLine = reader.readNext();
+			int mapIndex = 0;
+			// populate the hashmap and skipped array list
+			for(int j = 0; j < nextLine.length; j++) {
+				boolean use = true;
+				for(String ignored : ignore) {
+					if(nextLine[j].equalsIgnoreCase(ignored)) {
+						use = false;
+						skipped.add(j);
 					}
-					else if(nextLine[i].equalsIgnoreCase("yes")) {
-						temp[trueToSkipped.get(i)] = 1;
-					}
-					else if(nextLine[i].equals("?")) {
-						temp[trueToSkipped.get(i)] = 0;
-					}
-					else {
-						temp[trueToSkipped.get(i)] = Double.parseDouble(nextLine[i]);
-					}
-				}				
+				}
+
+				if(use) {
+					indexMap.put(nextLine[j], mapIndex);
+					// Maps a file column to its matrix column. For example, header a,id,b with id
+					// ignored gives {0->0, 2->1}.
+					trueToSkipped.put(j, mapIndex);
+					mapIndex++;
+				}
 			}
-			values.add(temp);
+		
+			while((nextLine = reader.readNext()) != null) {
+				double[] temp = new double[mapIndex];
+				// A row shorter than the header leaves its missing values at 0. A row longer than the
+				// header finds no mapping and fails on unboxing.
+				for(int i = 0; i < nextLine.length; i++) {
+					if(!skipped.contains(i)) {
+						if(nextLine[i].equalsIgnoreCase("no")) {
+							temp[trueToSkipped.get(i)] = 0;
+						}
+						else if(nextLine[i].equalsIgnoreCase("yes")) {
+							temp[trueToSkipped.get(i)] = 1;
+						}
+						else if(nextLine[i].equals("?")) {
+							temp[trueToSkipped.get(i)] = 0;
+						}
+						else {
+							temp[trueToSkipped.get(i)] = Double.parseDouble(nextLine[i]);
+						}
+					}				
+				}
+				values.add(temp);
+			}
+		}
+		finally {
+			reader.close();
 		}
 		// At least one data row is required; a header-only file throws here.
 		double[][] arrayVals = new double[values.size()][values.get(0).length];
@@ -914,7 +926,7 @@ public class BayesDatabase {
 		if(missed.length > 0)
 			bag.out = new BayesDatabase(new Matrix(missed), indicesByAttributes, temporalSignifier);
 		else
-			bag.out = new BayesDatabase(new Matrix(0, getNumberOfAttributes()), indicesByAttributes, temporalSignifier);
+			bag.out = new BayesDatabase(new Matrix(0, data.getColumnDimension()), indicesByAttributes, temporalSignifier);
 		
 		bag.out.setMask(getMask());
 		
