@@ -202,6 +202,9 @@ public class SSEFTrainer {
 		String[] classNames = config.getStringArray("className");
 		//keep any leftover data
 		databases.add(data);
+		// train on every collected database
+		data = databases.get(0);
+		for (int j = 1; j < databases.size(); j++) data = new BayesDatabase(data, databases.get(j));
 		StatisticalTools tester = new GaussianTools();
 		// Uniform is the default prior. It is replaced only when the UniformPrior switch is off
 		// and another prior switch is set. CardinalityPrior wins over EdgePrior.
@@ -237,6 +240,12 @@ public class SSEFTrainer {
 			int testTargetSize = 5;
 			
 			train = data;
+			// Without a testing file, each run splits a test set of trainingSplit off the data.
+			if (config.getString("testingData") == null) {
+				BayesDatabase[] split = data.splitDatabase(config.getDouble("trainingSplit"));
+				train = split[0];
+				test = split[1];
+			}
 			//if ignore == null, don't modify the training database at all
 			if (ignore != null) {
 				// Training and testing databases are cut to the same remaining attributes so that
@@ -253,8 +262,8 @@ public class SSEFTrainer {
 			if (config.getBoolean("EMSEBN")) {
 				// EM and GMM train on a subsample of the given fraction, which defaults to 1.0.
 				// SEBN instead receives the fraction as a per-sample ratio.
-				train = train.getSubsampledDatabase(subsample);
-				EnsembledNetwork emEnsemble = EnsembledNetwork.createGMM(train, prior, tester, numModels, numAttributes, classNames[0], delta, minimumWeight);
+				BayesDatabase emTrain = train.getSubsampledDatabase(subsample);
+				EnsembledNetwork emEnsemble = EnsembledNetwork.createGMM(emTrain, prior, tester, numModels, numAttributes, classNames[0], delta, minimumWeight);
 				evaluateModel(emEnsemble, test, "EMSEBN");
 				writeModel("EMSEBN", i, emEnsemble);
 			}
@@ -271,7 +280,9 @@ public class SSEFTrainer {
                     BayesDatabase weightDat = train.getSubsampledDatabase(0.05);
                     ensemble.adjustWeightsLeastSquares(weightDat, weightDat, classNames[0], lambda);
                 }
-				fullGridPrediction(ensemble, test, "/idea/sebn/fullgrid.txt", classNames[0]);
+				fullGridPrediction(ensemble, test, config.getString("outputPrefix") + "fullgrid.txt", classNames[0]);
+				evaluateModel(ensemble, test, "SEBN");
+				writeModel("SEBN", i, ensemble);
 			}				
 			if (config.getBoolean("Logistic")) {
 				LogisticRegressionEnsemble logistic = new LogisticRegressionEnsemble(train, prior, tester, numModels, numAttributes, classNames[0]);

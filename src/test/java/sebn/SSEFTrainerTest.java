@@ -3,8 +3,9 @@ package sebn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.Random;
 
@@ -43,24 +44,36 @@ public class SSEFTrainerTest {
 
 	@Test
 	public void sebnWritesOneResidualPerTestingRowWithFasAndMmhc() throws Exception {
-		File residuals = new File("/idea/sebn/fullgrid.txt");
-		residuals.getParentFile().mkdirs();
-		// a machine that already has this file gets it back afterwards
-		byte[] before = residuals.exists() ? Files.readAllBytes(residuals.toPath()) : null;
-		try {
-			for (String search : new String[] {"-4", "-5"}) {
-				residuals.delete();
-				SSEFTrainer.main(new String[] {"-1", search, "-6", "-m", "3", "-s", "50", "-c", "rain",
-						"--trainingData", DATA + "train", "--testingData", DATA + "test.csv", "--outputPrefix", tmp.getRoot() + "/"});
-				List<String> values = ModelTrainerTest.lines(residuals);
-				assertEquals(search, 40, values.size());
-				for (String value : values)
-					assertTrue(search + " " + value, Math.abs(Double.parseDouble(value)) < 10);
-			}
-		} finally {
-			if (before != null)
-				Files.write(residuals.toPath(), before);
+		String out = tmp.getRoot() + "/";
+		for (String search : new String[] {"-4", "-5"}) {
+			SSEFTrainer.main(new String[] {"-1", search, "-6", "-m", "3", "-s", "50", "-c", "rain",
+					"--trainingData", DATA + "train", "--testingData", DATA + "test.csv", "--outputPrefix", out});
+			List<String> values = ModelTrainerTest.lines(new File(out + "fullgrid.txt"));
+			assertEquals(search, 40, values.size());
+			for (String value : values)
+				assertTrue(search + " " + value, Math.abs(Double.parseDouble(value)) < 10);
+			assertEquals(search, 1, ModelTrainerTest.lines(new File(out + "SEBN.txt")).size());
+			assertTrue(search, ModelTrainerTest.load(new File(out + "SEBN_0.dat")) instanceof EnsembledNetwork);
 		}
+	}
+
+	@Test
+	public void splitsEveryTrainingFileAndKeepsItForEachModel() throws Exception {
+		String out = tmp.getRoot() + "/";
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			// no testing file: -t 0.25 holds back 30 of the 120 rows of both training files
+			SSEFTrainer.main(new String[] {"-0", "-2", "-s", "0.5", "-t", "0.25", "-m", "2", "-n", "3", "-c", "rain",
+					"--trainingData", DATA + "train", "--outputPrefix", out});
+		} finally {
+			System.setOut(console);
+		}
+		// EM fits half of the 90 rows, and the logistic ensemble still bags all of them
+		assertTrue(printed.toString().contains("Bag size is 90("));
+		for (String name : new String[] {"EMSEBN", "Logistic"})
+			assertEquals(name, 1, ModelTrainerTest.lines(new File(out + name + ".txt")).size());
 	}
 
 	@Test
