@@ -46,10 +46,13 @@ public class EdgeCounter {
 			FileInputStream fis = null;
 			ObjectInputStream in = null;
 			fis = new FileInputStream(f);
-			in = new ObjectInputStream(fis);
-			// The file must hold a serialized EnsembledNetwork, or the cast fails.
-			loaded = (EnsembledNetwork) in.readObject();
-			in.close();
+			try {
+				in = new ObjectInputStream(fis);
+				// The file must hold a serialized EnsembledNetwork, or the cast fails.
+				loaded = (EnsembledNetwork) in.readObject();
+			} finally {
+				fis.close();
+			}
 
 			// Rows are written per model, so the same pair recurs once for each model in each
 			// file.

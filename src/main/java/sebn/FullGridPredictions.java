@@ -52,7 +52,7 @@ public class FullGridPredictions {
 		int count = 0;
 		for (Double val : results){
 			out.write(Double.toString(val));
-			if (count < results.size()){
+			if (count < results.size()-1){
 				out.write("\n");
 			}
 			count++;
