@@ -130,11 +130,11 @@ public class GaussianNetwork extends BayesianNetwork implements Serializable{
 			double[] weights = current.getWeights();
 			//expand the weight vector to include both node and parents
 			double[] jointweights = new double[i+1];
-			int indexIndex = 0;
 			for (int j = 0; j < i; j++){
-				if (indexIndex < parents.size() && parents.get(indexIndex).equals(this.nodesByAttributes.get(orderedAttr.get(j).getAttributeName()))){
+				//weights follow the database order of the parents, not the topological order
+				int indexIndex = parents.indexOf(orderedAttr.get(j));
+				if (indexIndex >= 0){
 					jointweights[j] = weights[indexIndex];
-					indexIndex++;
 				} else{
 					jointweights[j] = 0;
 				}
