@@ -50,7 +50,7 @@ public class GaussianNetworkFactory extends NetworkFactory {
 		this.priorMean = new Matrix(1, attrCount, 0.0);
 		
 		//scaled identity matrix
-		this.priorPrecision = priorCov.times(nu * (alpha - 10 - 1.0) / (nu + 1.0));
+		this.priorPrecision = priorCov.times(nu * (alpha - attrCount - 1.0) / (nu + 1.0));
 	}
 	
 	/**
