@@ -96,7 +96,7 @@ public abstract class BayesianNetwork implements Serializable {
       }
       for (BayesianNode reference : graph.vertexSet()) {
         if (node.equals(reference))
-          node = (GaussianNode) reference;
+          node = reference;
         for (int i = 0; i < parents.size(); i++)
           if (parents.get(i).equals(reference))
             parents.set(i, reference.getAttributeName());
