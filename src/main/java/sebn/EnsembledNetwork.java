@@ -404,12 +404,10 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	 * @return
 	 */
 	private double getNetworkLikelihood(BayesDatabase data, String temporalSignifier, int network) {
-		ArrayList<String> attr = networkAttributes.get(network);
+		// Copying keeps the target removal below from touching the stored attribute list.
+		ArrayList<String> attr = new ArrayList<String>(networkAttributes.get(network));
 		BayesDatabase sampled = data.getSubsetDatabaseStrings(attr);
 
-		// This list is the one stored in networkAttributes, so the target is missing from it until
-		// line 383 adds it back at the end. That changes the stored order, and if the exception
-		// below is thrown the target is not restored.
 		attr.remove(temporalSignifier);
 		//special for gaussian
 		MultivariateGaussianDistribution dist =((GaussianNetwork) networks.get(network)).getJointProbability(sampled);
@@ -738,7 +736,7 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	 * can be made about the model's interposement
 	 * of data samples.
 	 * @param test
-	 * @param keptVariables
+	 * @param keptVariables the first two are x and y
 	 * @return
 	 */
 	public ArrayList<SpatialModel> getConditionedPDFs(BayesDatabase test, ArrayList<String> keptVariables) {
@@ -776,11 +774,12 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 				double weight = dist.getLikelihood(sampled);
 				
 				evidence.clear();
-				// Indices 0 and 1 address the first two dimensions of the already-conditioned
-				// dist (x and y when they come first among the kept variables). Their values come
-				// from the same columns of the kept record.
-				evidence.put(0, sampled.getMatrix().get(0, 0));
-				evidence.put(1, sampled.getMatrix().get(0, 1));
+				// The first two kept variables (x and y) are found by name in the already-conditioned
+				// dist, whose dimensions follow the columns of the kept record.
+				for (int k = 0; k < 2; k++) {
+					int index = sampled.getAttributeIndex(keptVariables.get(k));
+					evidence.put(index, sampled.getMatrix().get(0, index));
+				}
 				
 				model.data = sampled;
 				model.univariate = dist.condition(evidence);
