@@ -25,7 +25,7 @@ public class SpatialEnsemble {
 	 * that contains the feature which the ensemble predicts. 
 	 * @param data - enough test data to create conditioned PDFs.  Ideally this should just be one record - e.g. a summarized point in the map.
 	 * @param ensemble - trained ensemble
-	 * @param keptVariables - variables to use to create the conditioned PDFs. Should include x, y, and features that influence x and y
+	 * @param keptVariables - variables to use to create the conditioned PDFs. Should list x and y first, then features that influence x and y
 	 * @param xIndex - index in the PDF that represents the x value (longitude or similar)
 	 * @param yIndex - index in the PDF that represents the y value (latitude or similar)
 	 * @param valueIndex - index in the PDF that represents the estimated value's location.  Classes are removed already, this should be somewhere in the target.
@@ -80,18 +80,18 @@ public class SpatialEnsemble {
 			xStd = Math.sqrt(model.conditioned.getCovariance().get(xIndex,xIndex));
 			yStd = Math.sqrt(model.conditioned.getCovariance().get(yIndex,yIndex));
 			valStd = Math.sqrt(model.conditioned.getCovariance().get(valueIndex,valueIndex));
-			xCor = xCov*xStd*valStd;
-			yCor = yCov*yStd*valStd;
+			xCor = xCov/(xStd*valStd);
+			yCor = yCov/(yStd*valStd);
 			//each grid point is represented by a cone.  sum the contribution of the cones at the current (x,y)
 			modelX = model.data.getMatrix().get(0,xIndex); 
 			modelY = model.data.getMatrix().get(0,yIndex);
-			height += xCor*(x-modelX) + yCor*(y-modelY);
+			// The slope of the value on x is the correlation times valStd/xStd (likewise for y).
+			height += xCor*valStd/xStd*(x-modelX) + yCor*valStd/yStd*(y-modelY);
+			// Every model counts in the normalizer, but only those whose shifted value lands in
+			// range add to the weighted sum, so no model in range gives zero.
+			normalizing += model.likelihood;
 			// The range is half-open, so a value equal to upperBound is excluded.
 			if (height >= lowerBound && height < upperBound) {
-				// Only models whose shifted value lands in range count, both in the weighted sum
-				// and in its normalizer. The result is therefore a likelihood-weighted average
-				// over those models.
-				normalizing += model.likelihood;
 				//determine the spatial part of this model
 				//TODO this is also inefficient!  We are repeating this effort for every measured point!
 				//should instead store the multivariate for each model in the ensemble
