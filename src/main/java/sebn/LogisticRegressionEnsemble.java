@@ -24,7 +24,7 @@ public class LogisticRegressionEnsemble extends Predictor implements Serializabl
 	public LogisticRegressionEnsemble(BayesDatabase data, StructurePrior structurePrior, StatisticalTools tester, int networkCount, int attributesPerNetwork, String className) {
 		this.ensemble = new EnsembledNetwork(data, structurePrior, tester, networkCount, attributesPerNetwork, className, 1.00, "FAS");
 		// Newton steps stop once the largest weight change is at most 0.1, or after 25 iterations;
-		// the boolean result is not checked here.
+		// the boolean result is not checked here, but a failed step throws.
 		computeWeights(data, className, 0.1, 25);
 		
 	}
@@ -71,7 +71,8 @@ public class LogisticRegressionEnsemble extends Predictor implements Serializabl
 	}
 	
 	/**
-	 * @return false if the matrix for the regression is singular or the iteration limit is reached
+	 * @return false if the iteration limit is reached; a failed regression step, such as one on a
+	 *         singular matrix, throws
 	 */
 	public boolean computeWeights(BayesDatabase data, String className, double threshold, int maxIterations) {
 		
@@ -104,7 +105,7 @@ public class LogisticRegressionEnsemble extends Predictor implements Serializabl
 			}
 			catch(RuntimeException e){
 				System.out.println("Singular matrix, ending regression");
-				return false;
+				throw e;
 			}
 			iteration++;
 		}while(delta>threshold && iteration<maxIterations);
