@@ -97,9 +97,12 @@ public class MMHCSearch {
 		// Iterate over a copy because variables are removed from conditioningSet inside the loop.
 		for (String variable : fullCondSet) {
 			// handle conditioning subsets
-			if (conditioningSet.contains(fullCondSet)) {
+			if (conditioningSet.contains(variable)) {
 				for (HashSet<String> conditioningSubset : StructureInferenceTools
 						.powerSet(conditioningSet)) {
+					// a set holding the variable itself says nothing about its tie to the target
+					if (conditioningSubset.contains(variable))
+						continue;
 					if (!test.conditionalDependenceTest(target, variable,
 							conditioningSubset, alpha, null)) {
 						conditioningSet.remove(variable);
