@@ -7,7 +7,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Set;
+import java.util.List;
 
 import sebn.BayesDatabase;
 import sebn.MatrixTools;
@@ -103,7 +103,7 @@ public class MultivariateGaussianDistribution implements Serializable {
 			return new MultivariateGaussianDistribution(this);
 		}
 		// Create the pivot matrix used to maintain the ordering of our linear algebra computations
-		int[] permutation = createPermutationMapping(evidence.keySet());
+		int[] permutation = createPermutationMapping(sorted);
 
 		// Permute everything for processing
 		Matrix pMeans = getPermutedMatrix(permutation, means);
@@ -144,7 +144,7 @@ public class MultivariateGaussianDistribution implements Serializable {
 		return new MultivariateGaussianDistribution(conditionedMu, conditionedSigma);
 	}
 
-	private int[] createPermutationMapping(Set<Integer> keys) {
+	private int[] createPermutationMapping(List<Integer> keys) {
 		int[] permutation = new int[covariance.getColumnDimension()];
 		int index = 0;
 		for (int i = 0; i < covariance.getColumnDimension(); i++) {
