@@ -41,10 +41,10 @@ public class CanonicalFormGaussian {
 		// Create the h matrix
 		double[][] colWeights = new double[weights.length + 1][1];
 		for (int i = 0; i < weights.length; i++) {
-			colWeights[i][0] = weights[i];
+			colWeights[i][0] = -1 * weights[i];
 		}
-		// The weights fill the first entries and a 1 fills the last. For example, weights {3},
-		// mean 2 and variance 1 give h = (6, 2).
+		// The negated weights fill the first entries and a 1 fills the last. For example, weights
+		// {3}, mean 2 and variance 1 give h = (-6, 2).
 		colWeights[weights.length][0] = 1;
 		this.h = Matrix.constructWithCopy(colWeights);
 		h = h.times(mean / var);
@@ -67,13 +67,14 @@ public class CanonicalFormGaussian {
 				wvector[0][i] = weights[i];
 			}
 			Matrix weightVector = new Matrix(wvector);
-			wMatrix[0][0] = weightVector.times(weightVector.transpose()).get(0, 0);
 			wMatrix[weights.length][weights.length] = 1;
 			for (int i = 0; i < weights.length; i++) {
-				wMatrix[0][i + 1] = -1 * weights[i];
-				wMatrix[i + 1][0] = -1 * weights[i];
+				wMatrix[i][weights.length] = -1 * weights[i];
+				wMatrix[weights.length][i] = -1 * weights[i];
 			}
 			this.K = new Matrix(wMatrix);
+			// The parent block is the outer product of the weights
+			K.setMatrix(0, weights.length - 1, 0, weights.length - 1, weightVector.transpose().times(weightVector));
 			K = K.times(1 / var);
 		}
 	}
@@ -93,21 +94,30 @@ public class CanonicalFormGaussian {
 	}
 
 	/**
-	 * Only entry target of h changes, and K and g stay as they are. Every evidence key must be a
-	 * valid index into K.
+	 * The evidence rows and columns leave h and K, so the other variables keep their order and
+	 * the target moves down by one per smaller evidence key. g stays as it is, since marginalize
+	 * reads only h and K. Every evidence key must be a valid index into K.
 	 */
 	CanonicalFormGaussian condition(int target, HashMap<Integer, Double> evidence) {
 		CanonicalFormGaussian conditioned = new CanonicalFormGaussian(this);
-
-		// First compute the correction subtracted from the h value
-		double correction = 0;
-		for (int key : evidence.keySet()) {
-			correction += this.K.get(target, key) * evidence.get(key);
+		int[] kept = new int[K.getRowDimension() - evidence.size()];
+		for (int i = 0, k = 0; i < K.getRowDimension(); i++) {
+			if (!evidence.containsKey(i))
+				kept[k++] = i;
 		}
-		conditioned.h.set(target, 0, this.h.get(target, 0) - correction);
 
-		// K and g are unchanged and we can stop. This isn't a distribution yet,
-		// we have to marginalize first.
+		// First compute the correction subtracted from each kept h value
+		for (int i : kept) {
+			double correction = 0;
+			for (int key : evidence.keySet()) {
+				correction += this.K.get(i, key) * evidence.get(key);
+			}
+			conditioned.h.set(i, 0, this.h.get(i, 0) - correction);
+		}
+		conditioned.h = conditioned.h.getMatrix(kept, 0, 0);
+		conditioned.K = this.K.getMatrix(kept, kept);
+
+		// This isn't a distribution yet, we have to marginalize first.
 		return conditioned;
 	}
 
@@ -126,7 +136,12 @@ public class CanonicalFormGaussian {
 
 	public LinearGaussianDistribution conditionAndMarginalize(int target, HashMap<Integer, Double> evidence) {
 		CanonicalFormGaussian conditioned = condition(target, evidence);
-		LinearGaussianDistribution marginalized = marginalize(target, conditioned);
+		int reduced = target;
+		for (int key : evidence.keySet()) {
+			if (key < target)
+				reduced--;
+		}
+		LinearGaussianDistribution marginalized = marginalize(reduced, conditioned);
 		return marginalized;
 	}
 
