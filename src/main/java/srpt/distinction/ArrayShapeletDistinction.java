@@ -137,11 +137,14 @@ public class ArrayShapeletDistinction extends Distinction {
 			return;
 		}
 		numTries = 0;
+		// maxDistance is the smallest shapelet distance in a graph of the example's label that has
+		// items of the type with the attribute.
+		initialized = false;
 		while((numTries < maxNumTries) && (!initialized)) {
 			ArrayList<STGraphInterface> graphs = trainingData.getGraphs();
 			STGraphInterface graph = graphs.get(random.nextInt(graphs.size()));
 			//Only process graphs with the same label as the example
-			if(graph.getLabel().equalsIgnoreCase(exampleLabel)) {
+			if(graph.getLabel().equalsIgnoreCase(exampleLabel) && graph.getItemsByType(isObject, type) != null) {
 				STAttribute attribute = null;
 				ArrayList<? extends STItem> items = graph.getItemsByType(isObject, type);
 				float minDistance = Float.POSITIVE_INFINITY;
@@ -158,6 +161,7 @@ public class ArrayShapeletDistinction extends Distinction {
 					}
 				}
 				maxDistance = minDistance;
+				initialized = minDistance != Float.POSITIVE_INFINITY;
 			}
 			numTries++;
 		}

@@ -36,4 +36,20 @@ public class ArrayDistinctionTest {
 		}
 		assertTrue(statistics > 0 && shapelets > 0);
 	}
+
+	/** A shapelet built from the example data matches within the smallest distance found in a graph of its label. */
+	@Test
+	public void shapeletDistanceIsMeasured() throws Exception {
+		String d = "src/test/resources/srrf/train/";
+		Data data = new Data("src/test/resources/srrf/schema.xml");
+		for (String file : new java.io.File(d).list(new XMLFileFilter())) {
+			data.loadGraphsFromXML(d + file);
+		}
+		boolean measured = false;
+		for (int seed = 0; seed < 200 && !measured; seed++) {
+			ArrayShapeletDistinction shape = new ArrayShapeletDistinction(data.getSchema(), new Random(seed), data);
+			measured = shape.isValid() && shape.maxDistance > 0;
+		}
+		assertTrue(measured);
+	}
 }
