@@ -110,6 +110,7 @@ public class FieldDistanceRelationshipDistinction extends Distinction {
 		 * In order to do so, we need to get a graph in both subdistinctions that contains matching items
 		 */
 		ArrayList<Data> firstBaseMatches = this.firstDistinction.splitData(trainingData);
+		this.secondDistinction.splitData(trainingData);
 		HashMap<STGraphInterface, ArrayList<? extends STItem>> firstMatchingItems = this.firstDistinction.getMatchingItems();
 		HashMap<STGraphInterface, ArrayList<? extends STItem>> secondMatchingItems = this.secondDistinction.getMatchingItems();
 		Data firstYesMatches = firstBaseMatches.get(Distinction.YES_BRANCH);
