@@ -143,7 +143,7 @@ public class Field3DShapeDistributionChangeDistinction extends Distinction {
 					timeStep = attrValue.getTimestep(index);
 					referenceShape2 = timeStep.getShapeDistribution();
 
-					if(referenceShape2 != null){
+					if(referenceShape1 != null && referenceShape2 != null){
 						initialized = true;
 					}	
 				}	
@@ -214,17 +214,16 @@ public class Field3DShapeDistributionChangeDistinction extends Distinction {
 							if (fattr.doesShapeChange(referenceShape1,referenceShape2, timeInterval)) {
 								// At least one matching in graph (sufficient)
 								hasValue = true;
+								matchesForGraph.add(item);
 							}		
 						} else {
 							//steady state for time
 							if (fattr.doesShapeSteadyState(referenceShape1,timeInterval)) {
 								// At least one matching in graph (sufficient)
 								hasValue = true;
-							}
-						}
-							if (hasValue) {
 								matchesForGraph.add(item);
 							}
+						}
 						
 					}
 				}

@@ -147,8 +147,6 @@ public class Field3DShapeDistributionDistinction extends Distinction {
 						if (fattr.isShapeEverNear(referenceShape)) {
 							// At least one matching in graph (sufficient)
 							hasValue = true;
-						}	
-						if (hasValue) {
 							matchesForGraph.add(item);
 						}
 					}

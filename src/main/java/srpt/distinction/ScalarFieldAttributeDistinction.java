@@ -157,6 +157,9 @@ public class ScalarFieldAttributeDistinction extends Distinction {
 				STAttribute stattr = item.getAttributeByName(attributeName);
 				if (stattr != null) {
 					foundAttribute = true;
+					// hasValue tells of this item alone until it is recorded, then of the graph again
+					boolean graphHasValue = hasValue;
+					hasValue = false;
 					FloatScalarFieldAttribute sattr = (FloatScalarFieldAttribute) stattr
 							.getValue();
 					if (isAllTime && isAllValues) {
@@ -174,6 +177,7 @@ public class ScalarFieldAttributeDistinction extends Distinction {
 					}
 					if (hasValue)
 						matchesForGraph.add(item);
+					hasValue |= graphHasValue;
 				}
 			}
 			// A graph with a match goes to yes, a graph where no item carries the attribute goes

@@ -156,6 +156,9 @@ public class ScalarFieldStatisticsDistinction extends Distinction {
 				STAttribute stattr = item.getAttributeByName(attributeName);
 				if (stattr != null) {
 					foundAttribute = true;
+					// hasValue tells of this item alone until it is recorded, then of the graph again
+					boolean graphHasValue = hasValue;
+					hasValue = false;
 					FloatScalarFieldAttribute sattr = (FloatScalarFieldAttribute) stattr
 							.getValue();
 					// Both branches, the constructor and toString must list the same tests. A test
@@ -203,6 +206,7 @@ public class ScalarFieldStatisticsDistinction extends Distinction {
 					}
 					if (hasValue)
 						matchesForGraph.add(item);
+					hasValue |= graphHasValue;
 				}
 			}
 			// Yes if any item matched, error if no item carried the attribute, otherwise no.
