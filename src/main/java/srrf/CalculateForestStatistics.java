@@ -105,17 +105,21 @@ public class CalculateForestStatistics {
 		System.out.println("Reading scores from " + fileName);
 		
 		FileInputStream fileInputStream = new FileInputStream(fileName);
-		// The 1048576-byte (1 MiB) buffer cuts down on small reads while the object graph is
-		// deserialized.
-		ObjectInputStream objectInputStream = new ObjectInputStream(new BufferedInputStream(fileInputStream, 1048576));
+		try {
+			// The 1048576-byte (1 MiB) buffer cuts down on small reads while the object graph is
+			// deserialized.
+			ObjectInputStream objectInputStream = new ObjectInputStream(new BufferedInputStream(fileInputStream, 1048576));
 
-		// The file must hold one serialized VariableImportanceScore array; any other top-level
-		// object makes this cast throw.
-		VariableImportanceScore []scores = (VariableImportanceScore []) objectInputStream.readObject();
+			// The file must hold one serialized VariableImportanceScore array; any other top-level
+			// object makes this cast throw.
+			VariableImportanceScore []scores = (VariableImportanceScore []) objectInputStream.readObject();
 
-		objectInputStream.close();
+			objectInputStream.close();
 
-		return scores;
+			return scores;
+		} finally {
+			fileInputStream.close();
+		}
 		
 	}
 	
@@ -141,9 +145,7 @@ public class CalculateForestStatistics {
 		}
 		for(String scoreFile: scoreFiles) {
 			try {
-				// The prefix is joined to the name with no separator, so it must end with one,
-				// e.g. "vi/" rather than "vi".
-				VariableImportanceScore [] results = loadScoresFromFile(prefix+ scoreFile);
+				VariableImportanceScore [] results = loadScoresFromFile(new File(directory, scoreFile).getPath());
 
 				//To find them again lets key them by their name and the field we were trying to predict
 				for(VariableImportanceScore result: results) {

@@ -100,15 +100,19 @@ public class CalculateStatistics {
 		System.out.println("Reading scores from " + fileName);
 		
 		FileInputStream fileInputStream = new FileInputStream(fileName);
-		// The 1 MiB buffer reduces small reads during deserialization.
-		ObjectInputStream objectInputStream = new ObjectInputStream(new BufferedInputStream(fileInputStream, 1048576));
+		try {
+			// The 1 MiB buffer reduces small reads during deserialization.
+			ObjectInputStream objectInputStream = new ObjectInputStream(new BufferedInputStream(fileInputStream, 1048576));
 
-		// The file must contain one serialized VariableImportanceScore array, or this cast throws.
-		VariableImportanceScore []scores = (VariableImportanceScore []) objectInputStream.readObject();
+			// The file must contain one serialized VariableImportanceScore array, or this cast throws.
+			VariableImportanceScore []scores = (VariableImportanceScore []) objectInputStream.readObject();
 
-		objectInputStream.close();
+			objectInputStream.close();
 
-		return scores;
+			return scores;
+		} finally {
+			fileInputStream.close();
+		}
 		
 	}
 	
@@ -133,9 +137,7 @@ public class CalculateStatistics {
 		}
 		for(String scoreFile: scoreFiles) {
 			try {
-				// The file name is appended directly, so the prefix must end with a path
-				// separator.
-				VariableImportanceScore [] results = loadScoresFromFile(prefix+ scoreFile);
+				VariableImportanceScore [] results = loadScoresFromFile(new File(directory, scoreFile).getPath());
 
 				//To find them again lets key them by their name and the field we were trying to predict
 				for(VariableImportanceScore result: results) {

@@ -98,16 +98,20 @@ public class CalculateVIStatistics {
 		System.out.println("Reading scores from " + fileName);
 		
 		FileInputStream fileInputStream = new FileInputStream(fileName);
-		// The 1 MiB buffer reduces small reads while deserializing the score array.
-		ObjectInputStream objectInputStream = new ObjectInputStream(new BufferedInputStream(fileInputStream, 1048576));
+		try {
+			// The 1 MiB buffer reduces small reads while deserializing the score array.
+			ObjectInputStream objectInputStream = new ObjectInputStream(new BufferedInputStream(fileInputStream, 1048576));
 
-		// Only a single serialized VariableImportanceScore array is accepted; any other object
-		// makes the cast throw.
-		VariableImportanceScore []scores = (VariableImportanceScore []) objectInputStream.readObject();
+			// Only a single serialized VariableImportanceScore array is accepted; any other object
+			// makes the cast throw.
+			VariableImportanceScore []scores = (VariableImportanceScore []) objectInputStream.readObject();
 
-		objectInputStream.close();
+			objectInputStream.close();
 
-		return scores;
+			return scores;
+		} finally {
+			fileInputStream.close();
+		}
 		
 	}
 	
@@ -132,9 +136,7 @@ public class CalculateVIStatistics {
 		}
 		for(String scoreFile: scoreFiles) {
 			try {
-				// The prefix must end with a path separator because the name is concatenated
-				// directly.
-				VariableImportanceScore [] results = loadScoresFromFile(prefix+ scoreFile);
+				VariableImportanceScore [] results = loadScoresFromFile(new File(directory, scoreFile).getPath());
 
 				//To find them again lets key them by their name and the field we were trying to predict
 				for(VariableImportanceScore result: results) {

@@ -139,14 +139,14 @@ public class SRRFProgramsTest {
 
 	@Test
 	public void calculateStatisticsAveragesBothRuns() throws Exception {
-		String out = run(0, "CalculateStatistics", "--outputPrefix", d);
+		String out = run(0, "CalculateStatistics", "--outputPrefix", tmp.getRoot() + "/srrf");
 		assertTrue(out.contains("b_samples_100_trees2_run_1_viscores.obj"));
 		assertTrue(out.contains("Object type storm size has score"));
 	}
 
 	@Test
 	public void calculateVIStatisticsWritesMeansAndDeviations() throws Exception {
-		run(0, "CalculateVIStatistics", "--dataPath", d, "--outputName", d + "vi");
+		run(0, "CalculateVIStatistics", "--dataPath", tmp.getRoot() + "/srrf", "--outputName", d + "vi");
 		List<String> lines = Files.readAllLines(Paths.get(d + "vi.csv"));
 		assertEquals("Object/Relation, Item type, Attribute Name, Average Score, Standard Deviation", lines.get(0));
 		assertTrue(lines.get(1).matches("(Object|Relation), \\w+,\\w+, [-.\\dE]+, [.\\dE-]+"));
