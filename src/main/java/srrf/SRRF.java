@@ -424,6 +424,12 @@ public class SRRF {
 		srpts = (SRPT[]) objectInputStream.readObject();
 		objectInputStream.close();
 		numTrees = srpts.length;
+		// The file holds no bootstrap samples, so every given graph counts as out of bag.
+		inBagData = new Data[numTrees];
+		outOfBagData = new Data[numTrees];
+		for (int t = 0; t < numTrees; t++) {
+			inBagData[t] = new Data();
+		}
 	}
 
 	public String getCSVEvaluation(Data testData) {

@@ -89,13 +89,17 @@ public class SRRFProgramsTest {
 		assertTrue(new File(d + "b_samples_100_trees2_run_1_viscores.obj").length() > 0);
 	}
 
-	/** The data is parsed again with the schema the first runs wrote back. */
+	/** The data is parsed again with the schema the first runs wrote back; the loaded forest also scores variables. */
 	@Test
 	public void loadsTheSavedForest() throws Exception {
 		String out = run(0, "LearnSRRF", "--trainingData", d + "train", "--testData", d + "test", "--loadModel", "true",
 				"--modelName", forest, "--outputPrefix", d + "c");
 		assertFalse(out.contains("Error loading forest"));
 		assertTrue(new File(d + "c_samples_100_trees1_run_1.csv").length() > 0);
+		out = run(0, "LearnSRRF", "--trainingData", d + "train", "--testData", d + "test", "--loadModel", "true",
+				"--modelName", forest, "--variableImportance", "true", "--outputPrefix", d + "f");
+		assertTrue(out.contains("Printing final scores"));
+		assertTrue(new File(d + "f_samples_100_trees1_run_1_viscores.obj").length() > 0);
 	}
 
 	@Test
