@@ -36,7 +36,7 @@ public class LearnSRRF {
 	SchemaGraph schema;
 	JSAPResult config;
 	SRRF srrf;
-	int numThreadsComplete;
+	volatile int numThreadsComplete;
 
 
 	/**
@@ -470,10 +470,9 @@ public class LearnSRRF {
 
 		// the following just loops here until all the sub threads are done
 		try {
-			// Polls every 5 seconds, so the method returns up to 5 seconds after the last loader
-			// finishes. A loader that calls System.exit never reaches finishThread.
+			// Polls every 100 ms. A loader that calls System.exit never reaches finishThread.
 			while (numThreadsComplete != numThreads) {
-				Thread.sleep(5000);
+				Thread.sleep(100);
 			}
 		} catch (InterruptedException e) {
 			System.out.println("Main got an interrupt - killing the sub-threads");

@@ -37,7 +37,7 @@ public class SRRF {
 	Data[] outOfBagData;
 	Random random;
 	int numTrees;
-	int numThreadsComplete;
+	volatile int numThreadsComplete;
 	VariableImportanceScore[] variableImportanceScores;
 
 	public SRRF(int numTrees) {
@@ -130,7 +130,7 @@ public class SRRF {
 		}
 		try {
 			while (numThreadsComplete != numThreads) {
-				Thread.sleep(5000);
+				Thread.sleep(100);
 			}
 		} catch (InterruptedException e) {
 			System.out.println("Main got an interrupt - killing the sub-threads");
@@ -308,7 +308,7 @@ public class SRRF {
 		
 		try {
 			while (numThreadsComplete != numThreads) {
-				Thread.sleep(5000);
+				Thread.sleep(100);
 			}
 		} catch (InterruptedException e) {
 			System.out.println("Main got an interrupt - killing the sub-threads");
