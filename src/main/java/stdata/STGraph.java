@@ -99,17 +99,23 @@ public class STGraph implements Serializable, STGraphInterface{
 	public STGraph(STGraphInterface graph, String newID) {
 		label = graph.getLabel();
 		id = newID;
-		// The maps are new, but the per-type lists, objects, relations and schema are shared with
-		// the source. Adding an item of an already present type to either graph appends to the
-		// shared list, while each objectsByID map stays separate. relationshipDistributionMap is
-		// not carried over and stays null here, although the precomputed flag is copied.
+		// The maps and per-type lists are new, but objects, relations, schema and the relationship
+		// distributions are shared with the source, so adding an item to one graph leaves the other
+		// unchanged.
 		objectsByID = new HashMap<String, STObject>(graph.getObjectsByID());
-		objectsByType = new HashMap<String, ArrayList<STObject>>(graph.getObjectsByType());
-		relationsByType = new HashMap<String, ArrayList<STRelation>>(graph.getRelationsByType());
+		objectsByType = new HashMap<String, ArrayList<STObject>>();
+		for (String type : graph.getObjectsByType().keySet()) {
+			objectsByType.put(type, new ArrayList<STObject>(graph.getObjectsByType().get(type)));
+		}
+		relationsByType = new HashMap<String, ArrayList<STRelation>>();
+		for (String type : graph.getRelationsByType().keySet()) {
+			relationsByType.put(type, new ArrayList<STRelation>(graph.getRelationsByType().get(type)));
+		}
 		schema = graph.getSchema();
 		startTime = graph.getStart();
 		endTime = graph.getEnd();
 		precomputed = graph.areAttributesPrecomputed();
+		relationshipDistributionMap = ((STGraph) graph).relationshipDistributionMap;
 	}
 
 	/**
@@ -145,8 +151,11 @@ public class STGraph implements Serializable, STGraphInterface{
 					}
 				}
 			}
-			// The precomputed flag is copied, but relationshipDistributionMap is not.
+			// The precomputed flag and relationshipDistributionMap are copied. The map's keys name
+			// items by type, ID and timestep, so the copied timesteps get that information too.
 			newGraph.precomputed = this.precomputed;
+			newGraph.pushTimestepInformationDown();
+			newGraph.relationshipDistributionMap = this.relationshipDistributionMap;
 			return newGraph;
 		} catch (GraphValidationException e) {
 			e.printStackTrace();
@@ -159,9 +168,7 @@ public class STGraph implements Serializable, STGraphInterface{
 	 */
 	@Override
 	public void addObject(STObject object) throws DuplicateItemException, GraphValidationException{
-		if (! objectsByID.containsKey(object.getID())) {
-			objectsByID.put(object.getID(), object);
-		} else {
+		if (objectsByID.containsKey(object.getID())) {
 			throw new DuplicateItemException();
 		}
 		String type = object.getType();
@@ -176,6 +183,8 @@ public class STGraph implements Serializable, STGraphInterface{
 		if (! objectsByType.containsKey(type)) {
 			objectsByType.put(type, new ArrayList<STObject>());
 		}
+		// Added to the ID map only after every check has passed.
+		objectsByID.put(object.getID(), object);
 		objectsByType.get(type).add(object);
 
 	}
