@@ -141,18 +141,19 @@ public class Data
 		Data data;
 		
 		// The first line of the file selects the format; only files whose header names
-		// readable3D.v01 use the 3D handler.
-		if (firstLine.contains("readable3D.v01"))
+		// readable3D.v01 use the 3D handler. A file that cannot be opened has no first line and
+		// fails with FileNotFoundException when the handler below opens it.
+		if (firstLine != null && firstLine.contains("readable3D.v01"))
 		{
 			// Create handler
 			GraphHandlerReadable3D handler = new GraphHandlerReadable3D(schema);
 			xr.setContentHandler(handler);
 			xr.setErrorHandler(handler);
 
-	    	FileReader r = null;
-			r = new FileReader(graphfile);
-			
-	    	xr.parse(new InputSource(r));
+	    	try (FileReader r = new FileReader(graphfile))
+	    	{
+	    		xr.parse(new InputSource(r));
+	    	}
 	    	data = handler.getData();
 		}
 		else
@@ -162,10 +163,10 @@ public class Data
 			xr.setContentHandler(handler);
 			xr.setErrorHandler(handler);
 
-	    	FileReader r = null;
-			r = new FileReader(graphfile);
-			
-	    	xr.parse(new InputSource(r));
+	    	try (FileReader r = new FileReader(graphfile))
+	    	{
+	    		xr.parse(new InputSource(r));
+	    	}
 	    	data = handler.getData();
 		}
 

@@ -473,7 +473,7 @@ public class GraphHandler extends DefaultHandler
 				}
 				else
 				{
-					assert(false);
+					assert(attribute.getFieldType() == FieldType.SCALAR || attribute.getFieldType() == FieldType.ARRAY);
 				}
 			}
 		}

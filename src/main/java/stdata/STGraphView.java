@@ -215,12 +215,12 @@ public class STGraphView implements STGraphInterface, Serializable {
     public HashMap<String, ArrayList<STObject>> getObjectsByType() {
         HashMap<String, ArrayList<STObject>> newObjectsByType = new HashMap<String, ArrayList<STObject>>();
         // Keys come from the graph's map. Types already requested come from the cache; the rest
-        // come directly from the graph without copying and are not cached.
+        // are built and cached by getObjectsByType(type), so the copied type is never the original.
         for (String type : graph.getObjectsByType().keySet()) {
             if (objectsByType.containsKey(type)) {
                 newObjectsByType.put(type, objectsByType.get(type));
             } else {
-                newObjectsByType.put(type, graph.getObjectsByType(type));
+                newObjectsByType.put(type, getObjectsByType(type));
             }
         }
         return newObjectsByType;
@@ -229,12 +229,12 @@ public class STGraphView implements STGraphInterface, Serializable {
     @Override
     public HashMap<String, ArrayList<STRelation>> getRelationsByType() {
         HashMap<String, ArrayList<STRelation>> newRelationsByType = new HashMap<String, ArrayList<STRelation>>();
-        // Same rule as getObjectsByType(): only already requested types carry this view's copies.
+        // Same rule as getObjectsByType(): every type goes through this view's cache.
         for (String type : graph.getRelationsByType().keySet()) {
             if (relationsByType.containsKey(type)) {
                 newRelationsByType.put(type, relationsByType.get(type));
             } else {
-                newRelationsByType.put(type, graph.getRelationsByType(type));
+                newRelationsByType.put(type, getRelationsByType(type));
             }
         }
         return newRelationsByType;

@@ -69,7 +69,7 @@ public class STRelation extends STItem implements Serializable {
         this.schemaReflection = relation.schemaRel;
         
         attributes = new HashMap<String, STAttribute>();
-        for (STAttribute attr : attributes.values()) {
+        for (STAttribute attr : relation.attributes.values()) {
             addAttribute(attr);
         }
         

@@ -2,7 +2,11 @@ package stdata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
+import java.io.FileNotFoundException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.HashMap;
 import java.util.Random;
 
@@ -33,5 +37,48 @@ public class DataTest {
 				assertEquals(lengths.get(item).intValue(), item.getAttributeByName(name).getLength());
 			}
 		}
+	}
+
+	/** Reflected relations carry the attributes of the relation they reflect. */
+	@Test
+	public void reflectionsKeepTheAttributesOfTheirRelation() throws Exception {
+		Data data = new Data("src/test/resources/srrf/schema.xml");
+		data.loadGraphsFromXML("src/test/resources/srrf/train/p1.xml");
+		for (STGraphInterface graph : data.getGraphs()) {
+			STRelation near = graph.getRelationsByType("near").get(0);
+			STRelation reflection = graph.getRelationsByType("near_r").get(0);
+			assertSame(near.getAttributeByName("dist"), reflection.getAttributeByName("dist"));
+		}
+	}
+
+	/** A view's whole-graph maps hand out its copies of the permuted type, so changing them leaves the graph alone. */
+	@Test
+	public void viewMapsHandOutCopiesOfThePermutedType() throws Exception {
+		Data data = new Data("src/test/resources/srrf/schema.xml");
+		data.loadGraphsFromXML("src/test/resources/srrf/train/p1.xml");
+		STGraphInterface graph = data.getGraphs().get(0);
+		STObject storm = new STGraphView(graph, "size", true, "storm").getObjectsByType().get("storm").get(0);
+		storm.removeAttribute(storm.getAttributeByName("size"));
+		STRelation near = new STGraphView(graph, "dist", false, "near").getRelationsByType().get("near").get(0);
+		near.removeAttribute(near.getAttributeByName("dist"));
+		assertNotNull(graph.getObjectsByType("storm").get(0).getAttributeByName("size"));
+		assertNotNull(graph.getRelationsByType("near").get(0).getAttributeByName("dist"));
+	}
+
+	/** A missing graph file is reported as such, not as a NullPointerException. */
+	@Test(expected = FileNotFoundException.class)
+	public void loadingAMissingGraphFileThrowsFileNotFound() throws Exception {
+		new Data("src/test/resources/srrf/schema.xml").loadGraphsFromXML("src/test/resources/srrf/train/missing.xml");
+	}
+
+	/** Scalar and array attributes parse when assertions are enabled, as under java -ea. */
+	@Test
+	public void graphsParseWithAssertionsEnabled() throws Exception {
+		URLClassLoader loader = new URLClassLoader(new URL[] {Data.class.getProtectionDomain().getCodeSource().getLocation()}, null);
+		loader.setDefaultAssertionStatus(true);
+		Class<?> dataClass = loader.loadClass("stdata.Data");
+		Object data = dataClass.getConstructor(String.class).newInstance("src/test/resources/srrf/schema.xml");
+		dataClass.getMethod("loadGraphsFromXML", String.class).invoke(data, "src/test/resources/srrf/train/p1.xml");
+		loader.close();
 	}
 }
