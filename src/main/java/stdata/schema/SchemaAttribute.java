@@ -73,9 +73,9 @@ public class SchemaAttribute implements Serializable {
 				this.value = Float.parseFloat(value);
 			}
 		} else if (fieldtype == FieldType.ARRAY) {
-			// This splits on one comma or one space, so "1, 2" gives an empty token, which
-			// parseFloat rejects with NumberFormatException.
-			String[] tokens = value.split(",| ");
+			// Splits on a comma with any spaces around it, or on a run of spaces, so "1, 2" gives
+			// "1" and "2".
+			String[] tokens = value.split(" *, *| +");
 			
 			if (datatype == DataType.STRING) {
 				this.value = new ArrayList<String>(tokens.length);

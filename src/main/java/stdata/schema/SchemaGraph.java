@@ -55,9 +55,9 @@ public class SchemaGraph implements Serializable {
 		xr.setContentHandler(handler);
 		xr.setErrorHandler(handler);
 		
-		FileReader r = null;
-		r = new FileReader(schemafile);
-		xr.parse(new InputSource(r));
+		try (FileReader r = new FileReader(schemafile)) {
+			xr.parse(new InputSource(r));
+		}
 		
 		SchemaGraph schema = handler.getSchema();
 		this.objects = schema.objects;
@@ -311,7 +311,7 @@ public class SchemaGraph implements Serializable {
 			ArrayList<SchemaAttribute> attrs = obj.getAttributes();
 			if (attrs.size() > 0) {
 				attr = attrs.get(random.nextInt(attrs.size()));
-				while (attr.getFieldType() != fieldType && numTries < maxNumTries && attr.getIgnore() == false) {
+				while ((attr.getFieldType() != fieldType || attr.getIgnore()) && numTries < maxNumTries) {
 					attr = attrs.get(random.nextInt(attrs.size()));
 					numTries++;
 				}
@@ -321,7 +321,7 @@ public class SchemaGraph implements Serializable {
 			ArrayList<SchemaAttribute> attrs = rel.getAttributes();
 			if (attrs.size() > 0) {
 				attr = attrs.get(random.nextInt(attrs.size()));
-				while (attr.getFieldType() != fieldType && numTries < maxNumTries && attr.getIgnore() == false) {
+				while ((attr.getFieldType() != fieldType || attr.getIgnore()) && numTries < maxNumTries) {
 					attr = attrs.get(random.nextInt(attrs.size()));
 					numTries++;
 				}
@@ -346,7 +346,7 @@ public class SchemaGraph implements Serializable {
 			ArrayList<SchemaAttribute> attrs = obj.getAttributes();
 			if (attrs.size() > 0) {
 				attr = attrs.get(random.nextInt(attrs.size()));
-				while ((attr.getFieldType() != FieldType.SCALAR_FIELD && attr.getFieldType() != FieldType.VECTOR2D_FIELD && attr.getFieldType() != FieldType.VECTOR3D_FIELD) && numTries < maxNumTries && attr.getIgnore() == false) {
+				while (((attr.getFieldType() != FieldType.SCALAR_FIELD && attr.getFieldType() != FieldType.VECTOR2D_FIELD && attr.getFieldType() != FieldType.VECTOR3D_FIELD) || attr.getIgnore()) && numTries < maxNumTries) {
 					attr = attrs.get(random.nextInt(attrs.size()));
 					numTries++;
 				}
@@ -356,7 +356,7 @@ public class SchemaGraph implements Serializable {
 			ArrayList<SchemaAttribute> attrs = rel.getAttributes();
 			if (attrs.size() > 0) {
 				attr = attrs.get(random.nextInt(attrs.size()));
-				while ((attr.getFieldType() != FieldType.SCALAR_FIELD && attr.getFieldType() != FieldType.VECTOR2D_FIELD && attr.getFieldType() != FieldType.VECTOR3D_FIELD) && numTries < maxNumTries && attr.getIgnore() == false) {
+				while (((attr.getFieldType() != FieldType.SCALAR_FIELD && attr.getFieldType() != FieldType.VECTOR2D_FIELD && attr.getFieldType() != FieldType.VECTOR3D_FIELD) || attr.getIgnore()) && numTries < maxNumTries) {
 					attr = attrs.get(random.nextInt(attrs.size()));
 					numTries++;
 				}

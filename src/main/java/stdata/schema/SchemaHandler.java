@@ -138,7 +138,7 @@ public class SchemaHandler extends DefaultHandler {
 				// Only float field data is accepted; every other base type raises.
 				if (tokens[0].equalsIgnoreCase("float")) {
 					schema.addFieldInfo(fieldName, DataType.FLOAT, field);
-				} else if (tokens[0].equalsIgnoreCase("int") || type.equalsIgnoreCase("integer")) {
+				} else if (tokens[0].equalsIgnoreCase("int") || tokens[0].equalsIgnoreCase("integer")) {
 					formatAndRaiseException("Integer fields not supported, please specify a float field for " + fieldName);
 				} else if (tokens[0].equalsIgnoreCase("string")) {
 					formatAndRaiseException("String fields not supported, but " + fieldName + " has type string");

@@ -29,4 +29,15 @@ public class SchemaGraphTest {
 		assertTrue(back.getObjectAttributeSchema("storm", "note").getIgnore());
 		assertEquals(schema.toXML(), back.toXML());
 	}
+
+	/** Array values written with a space after each comma read as the plain comma-separated ones. */
+	@Test
+	public void arrayValuesAllowSpacesAfterCommas() throws Exception {
+		SchemaAttribute labels = new SchemaAttribute("class_labels", "str-array", false);
+		labels.setValue("neg, pos");
+		assertEquals(java.util.Arrays.asList("neg", "pos"), labels.getValue());
+		SchemaAttribute weights = new SchemaAttribute("weights", "float-array", false);
+		weights.setValue("1.5, 2");
+		assertEquals(java.util.Arrays.asList(1.5f, 2f), weights.getValue());
+	}
 }
