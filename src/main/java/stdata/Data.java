@@ -87,12 +87,13 @@ public class Data
 
 	/**
 	 * Writes next to the XML file with the extension swapped, e.g. "run/g.xml" becomes
-	 * "run/g.obj". The text before the first "xml" and the one character preceding it are kept.
+	 * "run/g.obj". The text before the last "xml", minus the one character preceding it, is kept,
+	 * so a folder named like "xml/" does not move the copy.
 	 */
 	public void loadGraphsFromXMLAndSaveSerialized(String graphfile) throws SAXException, IOException, DuplicateItemException
 	{
 		Data data = loadGraphsFromXML(graphfile);
-		int xmlIndex = graphfile.indexOf("xml");
+		int xmlIndex = graphfile.lastIndexOf("xml");
 		String prefix = graphfile.substring(0, xmlIndex - 1);
 		String serializedName = prefix + ".obj";
 		data.saveGraphsToSerializedFile(serializedName);

@@ -3,18 +3,26 @@ package stdata;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Random;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import utilities.XMLFileFilter;
 
 public class DataTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** A scalar on items living two steps and a shape array longer than any life are shuffled by length. */
 	@Test
@@ -80,5 +88,15 @@ public class DataTest {
 		Object data = dataClass.getConstructor(String.class).newInstance("src/test/resources/srrf/schema.xml");
 		dataClass.getMethod("loadGraphsFromXML", String.class).invoke(data, "src/test/resources/srrf/train/p1.xml");
 		loader.close();
+	}
+
+	/** The serialized copy lies beside its XML file, also in a folder whose name holds "xml". */
+	@Test
+	public void serializedCopyLiesBesideTheXmlFile() throws Exception {
+		File dir = tmp.newFolder("xml");
+		File xml = new File(dir, "p1.xml");
+		Files.copy(new File("src/test/resources/srrf/train/p1.xml").toPath(), xml.toPath());
+		new Data("src/test/resources/srrf/schema.xml").loadGraphsFromXMLAndSaveSerialized(xml.getPath());
+		assertTrue(new File(dir, "p1.obj").exists());
 	}
 }
