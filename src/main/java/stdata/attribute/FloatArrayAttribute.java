@@ -184,7 +184,7 @@ public class FloatArrayAttribute extends ArrayAttribute implements Serializable 
 	@Override
 	public boolean attributeIsGreaterThanOrEqualsForDuration(ScalarAttribute splitValue, int duration) {
 		FloatAttribute fAttr = (FloatAttribute) splitValue;
-		int lastTimeAbove = 0;
+		int lastTimeAbove = -2;	// no qualifying value yet, so index 0 never continues a run
 		int durationAbove = 0;
 		for(int i = 0; i < this.values.length; i++){
 			if(this.values[i] >= fAttr.value){
@@ -210,7 +210,7 @@ public class FloatArrayAttribute extends ArrayAttribute implements Serializable 
 	@Override
 	public boolean attributeIsLessThanOrEqualsForDuration(ScalarAttribute splitValue, int duration) {
 		FloatAttribute fAttr = (FloatAttribute) splitValue;
-		int lastTimeBelow = 0;
+		int lastTimeBelow = -2;	// no qualifying value yet, so index 0 never continues a run
 		int durationBelow = 0;
 		for(int i = 0; i < this.values.length; i++){
 			if(this.values[i] <= fAttr.value){

@@ -1,6 +1,7 @@
 package stdata.attribute;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /***
  * The shapelet statistics is a utility class that underpins calculations on shapelets.
@@ -75,11 +76,16 @@ public class ShapeletStatistics implements Serializable {
 		float mean = getMean(index, length);
 		std -= mean * mean;
 		
-		return (float) Math.sqrt(std);
+		// Rounding can leave a tiny negative variance for a constant window, which is 0.
+		return (float) Math.sqrt(Math.max(std, 0.0f));
 	}
 	
 	@Override
 	public boolean equals (Object other) {
+		if (!(other instanceof ShapeletStatistics)
+				|| ((ShapeletStatistics) other).runningSum.length != runningSum.length) {
+			return false;
+		}
 		ShapeletStatistics otherStat = (ShapeletStatistics) other;
 		for (int i = 0; i < runningSum.length; i++) {
 			if (runningSum[i] != otherStat.runningSum[i]) {
@@ -94,6 +100,12 @@ public class ShapeletStatistics implements Serializable {
 		}
 		
 		return true;
+	}
+	
+	@Override
+	public int hashCode () {
+		// The running sums never hold -0.0, so equal sums give equal bits.
+		return Arrays.hashCode(runningSum);
 	}
 	
 	public ShapeletStatistics deepCopy () {
