@@ -198,8 +198,8 @@ public class FloatScalarFieldTimestep extends FieldTimestep implements Serializa
 			// accepted.
 			values[i] = Float.parseFloat(token);
 		}
-		//Populate the statistics once the membership is known.
-		if (membership != null && fieldStats == null)
+		//Populate the statistics once the membership is known, rebuilding them for new values.
+		if (membership != null)
 			fieldStats = new ScalarFieldStatistics(this);
 	}
 
@@ -341,7 +341,7 @@ public class FloatScalarFieldTimestep extends FieldTimestep implements Serializa
 	public void calculateGradientMagnitude(){
 		// If no point is a gradient member, both keep these starting values, so minGradient ends
 		// above maxGradient.
-		maxGradient = Float.MIN_VALUE;
+		maxGradient = 0.0f;
 		minGradient = Float.MAX_VALUE;
 		// Requires calculateGradient to have filled gradientX, gradientY, gradientZ and
 		// gradientMembership.

@@ -80,8 +80,8 @@ public class ScalarFieldStatistics implements Serializable {
 				for (int y = 0; y < timestep.dimensionSize[1]; y++) {
 					for (int z = 0; z < timestep.dimensionSize[2]; z++) {
 						if (timestep.getMembership(x, y, z)) {
-							volume += timestep.dx[0] * timestep.dy[0] * timestep.dz[z];
-							areaByLevel[z] += timestep.dx[0] * timestep.dy[0];
+							volume += timestep.dx[x] * timestep.dy[y] * timestep.dz[z];
+							areaByLevel[z] += timestep.dx[x] * timestep.dy[y];
 						}
 					}
 				}

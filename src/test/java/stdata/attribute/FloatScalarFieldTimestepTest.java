@@ -23,4 +23,26 @@ public class FloatScalarFieldTimestepTest {
 		assertEquals(12.0f, ((FloatAttribute) refl.getMinimumValue()).value, 0.0f);
 		assertEquals(22.0f, ((FloatAttribute) refl.getAverage()).value, 1e-5f);
 	}
+
+	/** Values set again on a timestep that already has statistics: the statistics follow the new values. */
+	@Test
+	public void statisticsFollowValuesSetAgain() throws Exception {
+		FloatScalarFieldTimestep t = new FloatScalarFieldTimestep(new int[] {0, 0}, new int[] {2, 2},
+				new float[] {1}, new float[] {1}, null);
+		t.setMembersAndValuesFromString("1,2,3,4;1,1,1,1");
+		t.setValuesFromString("5,6,7,8");
+		assertEquals(8.0f, ((FloatAttribute) t.getMaximumValue()).value, 0.0f);
+		assertEquals(5.0f, ((FloatAttribute) t.getMinimumValue()).value, 0.0f);
+		assertEquals(6.5f, ((FloatAttribute) t.getAverage()).value, 1e-5f);
+	}
+
+	/** A 3D field whose columns are 1 and 2 wide and whose rows are 1 and 3 deep: each cell counts its own spacing. */
+	@Test
+	public void volumeAndAreaUseEachCellsSpacing() throws Exception {
+		FloatScalarFieldTimestep t = new FloatScalarFieldTimestep(new int[] {0, 0, 0}, new int[] {2, 2, 2},
+				new float[] {1, 2}, new float[] {1, 3}, new float[] {1});
+		t.setMembersAndValuesFromString("1,1,1,1,1,1,1,1;1,1,1,1,1,1,1,1");
+		assertEquals(24.0f, ((FloatAttribute) t.getVolume()).value, 1e-5f);
+		assertEquals(12.0f, ((FloatAttribute) t.getArea()).value, 1e-5f);
+	}
 }
