@@ -791,9 +791,8 @@ public class FloatVectorFieldTimestep extends FieldTimestep implements Serializa
 		float error = (float) (Math.PI / 8);
 		if (difference < error) {
 			return true;
-		} else if (Math.abs(angle - Math.PI) < error
-				&& Math.abs(averageHorizontalVorticityDirection[zLevel] - Math.PI) < error
-				&& Math.signum(angle) != Math.signum(averageHorizontalVorticityDirection[zLevel])) {
+		} else if (2 * Math.PI - difference < error) {
+			// The angles lie on either side of the +π/-π seam.
 			return true;
 		}
 		return false;
