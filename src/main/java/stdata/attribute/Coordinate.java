@@ -208,6 +208,8 @@ public class Coordinate implements Serializable
      */
     public boolean equals(Object obj)
     {
+        if(!(obj instanceof Coordinate))
+            return false;
         Coordinate other = (Coordinate)obj;
 
         if(is3D != other.is3D)
@@ -236,6 +238,16 @@ public class Coordinate implements Serializable
             else
                 return false;
         }
+    }
+
+    /**
+     * Hashes only x and y, which equals always compares (z is skipped when both carry a
+     * direction). Adding 0.0 turns -0.0 into 0.0, which == treats as equal.
+     * @return hash code
+     */
+    public int hashCode()
+    {
+        return 31 * Double.hashCode(x + 0.0) + Double.hashCode(y + 0.0);
     }
 
     /**

@@ -161,11 +161,16 @@ public class RelationshipDistribution implements Serializable {
 	public double getKSDistanceOnDistance(RelationshipDistribution other) {
 		double max = Double.NEGATIVE_INFINITY;
 		
-		// Bins are compared by index. Each instance sets its own distance cutoffs from its own
-		// minimum and maximum, so index b can cover different distance ranges in the two
-		// instances.
+		// Each instance sets its own distance cutoffs from its own minimum and maximum, so both
+		// CDFs are read at every cutoff of either instance, the open last one standing for the
+		// maximum.
 		for (int b=0;b<numDistanceBins;b++) {
-			double distance = Math.abs(this.distanceCdf[b] - other.distanceCdf[b]);
+			double distance = Math.abs(this.distanceCdf[b] - cdfAt(other.distanceBinCutoffs, other.distanceCdf, other.maxDistance,
+					Math.min(this.distanceBinCutoffs[b], this.maxDistance)));
+			if (distance > max)
+				max = distance;
+			distance = Math.abs(other.distanceCdf[b] - cdfAt(this.distanceBinCutoffs, this.distanceCdf, this.maxDistance,
+					Math.min(other.distanceBinCutoffs[b], other.maxDistance)));
 			if (distance > max)
 				max = distance;
 		}
@@ -176,13 +181,31 @@ public class RelationshipDistribution implements Serializable {
 	public double getKSDistanceOnAngle(RelationshipDistribution other) {
 		double max = Double.NEGATIVE_INFINITY;
 		
+		// The angle bins start at each instance's own minimum, so both CDFs are read at every
+		// cutoff of either instance.
 		for (int b=0;b<numAngleBins;b++) {
-			double distance = Math.abs(this.angleCdf[b] - other.angleCdf[b]);
+			double distance = Math.abs(this.angleCdf[b] - cdfAt(other.angleBinCutoffs, other.angleCdf, other.maxAngle,
+					Math.min(this.angleBinCutoffs[b], this.maxAngle)));
+			if (distance > max)
+				max = distance;
+			distance = Math.abs(other.angleCdf[b] - cdfAt(this.angleBinCutoffs, this.angleCdf, this.maxAngle,
+					Math.min(other.angleBinCutoffs[b], other.maxAngle)));
 			if (distance > max)
 				max = distance;
 		}
 		
 		return max;		
+	}
+	
+	/**
+	 * The binned CDF at value: its entry for the last bin whose cutoff, capped at the largest
+	 * sample, lies at or below value, and 0 when value is below the first cutoff.
+	 */
+	private static double cdfAt(double[] cutoffs, double[] cdf, double largest, double value) {
+		double fraction = 0;
+		for (int b=0;b<cutoffs.length && Math.min(cutoffs[b], largest)<=value;b++)
+			fraction = cdf[b];
+		return fraction;
 	}
 	
 	public double getKSStatisticOnDistance(RelationshipDistribution other) {

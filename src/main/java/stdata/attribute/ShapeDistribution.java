@@ -13,7 +13,7 @@ public class ShapeDistribution implements Serializable {
 	public static final int numSamples = 65536;
 	public static final int numBins = 256;
 	
-	transient int[] numInBin;
+	int[] numInBin;
 	double[] cdf;
 	double[] binCutoffs;
 	double meanDistance;
@@ -105,8 +105,7 @@ public class ShapeDistribution implements Serializable {
 	public double getL1Distance (ShapeDistribution other) {
 		double distance = 0.0;
 		for (int b = 0; b < numBins; b++) {
-			// Raw counts are compared, so the result lies between 0 and 2 * numSamples. numInBin
-			// is transient and is null after deserialization.
+			// Raw counts are compared, so the result lies between 0 and 2 * numSamples.
 			distance += Math.abs(numInBin[b] - other.numInBin[b]);
 		}
 		return distance;

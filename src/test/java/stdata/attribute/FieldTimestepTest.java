@@ -1,6 +1,13 @@
 package stdata.attribute;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -20,5 +27,44 @@ public class FieldTimestepTest {
 		FieldTimestep c1 = ((FieldAttribute) graph.getObjectByID("c1").getAttributeByName("water").getValue()).getTimestep(0);
 		FieldTimestep c2 = ((FieldAttribute) graph.getObjectByID("c2").getAttributeByName("water").getValue()).getTimestep(0);
 		assertEquals(5.0f, c1.getDistance(c2), 1e-5f);
+	}
+
+	/** A 2x2x2 block with every cell a member, at the given corner. */
+	private static FloatScalarFieldTimestep cube(int x, int y, int z) throws Exception {
+		FloatScalarFieldTimestep t = new FloatScalarFieldTimestep(new int[] {x, y, z}, new int[] {2, 2, 2},
+				new float[] {1}, new float[] {1}, new float[] {1});
+		t.setMembersAndValuesFromString("1,1,1,1,1,1,1,1;1,1,1,1,1,1,1,1");
+		return t;
+	}
+
+	/** A surface vertex is found in a hash set by an equal coordinate. */
+	@Test
+	public void surfaceVerticesAreFoundByEqualCoordinates() throws Exception {
+		HashSet<Coordinate> surface = new HashSet<Coordinate>(cube(0, 0, 0).findSurfaceVertices());
+		assertTrue(surface.contains(new Coordinate(1, 1, 1)));
+	}
+
+	/** A shape distribution read back from its serialized form still gives an L1 distance. */
+	@Test
+	public void shapeDistributionL1DistanceAfterSerialization() throws Exception {
+		ShapeDistribution shape = cube(0, 0, 0).getShapeDistribution();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(shape);
+		out.close();
+		ShapeDistribution read = (ShapeDistribution) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(0.0, read.getL1Distance(shape), 0.0);
+	}
+
+	/**
+	 * Pairs 141 apart at right angles and pairs 100 apart in line share no distance and no angle,
+	 * so both KS distances are 1.
+	 */
+	@Test
+	public void relationshipDistributionsWithDifferentRangesAreFarApart() throws Exception {
+		RelationshipDistribution across = new RelationshipDistribution(cube(100, 0, 0), cube(0, 100, 0));
+		RelationshipDistribution along = new RelationshipDistribution(cube(100, 0, 0), cube(200, 0, 0));
+		assertEquals(1.0, across.getKSDistanceOnDistance(along), 1e-9);
+		assertEquals(1.0, across.getKSDistanceOnAngle(along), 1e-9);
 	}
 }
