@@ -627,14 +627,14 @@ public class LearnSRRF {
 	}
 
 	/**
-	 * Pairs an XML file with a serialized file by name. The prefix is everything before the first
-	 * "xml", minus the separator character. The candidate must have the same total length and
+	 * Pairs an XML file with a serialized file by name. The prefix is everything before the last
+	 * "xml", minus the separator character, as Data names the copy it saves. The candidate must have the same total length and
 	 * start with that prefix. For example, "storm12.xml" gives the prefix "storm12", which matches
 	 * "storm12.obj" (also 11 characters) but not "storm123.obj". The first match in array order
 	 * wins.
 	 */
 	private String getSerializedXMLFileMatch(String xmlFileName, String[] serializedObjectFiles) {
-		int xmlIndex = xmlFileName.indexOf("xml");
+		int xmlIndex = xmlFileName.lastIndexOf("xml");
 		String prefix = xmlFileName.substring(0, xmlIndex-1);
 		for (String serializedName: serializedObjectFiles) {
 			if (serializedName.length() == xmlFileName.length()) {

@@ -102,6 +102,17 @@ public class SRRFProgramsTest {
 		assertTrue(new File(d + "f_samples_100_trees1_run_1_viscores.obj").length() > 0);
 	}
 
+	/** A graph file whose name holds "xml" before its extension is paired with its own copy. */
+	@Test
+	public void graphFilesNamedWithXmlLoad() throws Exception {
+		File dir = tmp.newFolder("named");
+		Files.copy(Paths.get(d + "test/p1.xml"), dir.toPath().resolve("xml1.xml"));
+		Files.copy(Paths.get(d + "test/r1.xml"), dir.toPath().resolve("r1.xml"));
+		run(0, "LearnSRRF", "--trainingData", d + "train", "--testData", dir.getPath(), "--loadModel", "true",
+				"--modelName", forest, "--outputPrefix", d + "g");
+		assertTrue(new File(dir, "xml1.obj").exists());
+	}
+
 	@Test
 	public void loadModelErrorsEndTheRunWithTheirMessages() throws Exception {
 		String out = run(255, "LearnSRRF", "--trainingData", d + "train", "--testData", d + "test", "--loadModel", "true");
