@@ -9,6 +9,8 @@ import java.io.PrintStream;
 import java.util.List;
 import java.util.Random;
 
+import Jama.Matrix;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,7 +82,17 @@ public class SSEFTrainerTest {
 	public void logisticRegressionFitsOnTheNetworksPredictions() throws Exception {
 		BayesDatabase data = BayesDatabase.fromDirectory(DATA + "train", '/', ',', null);
 		LogisticRegressionEnsemble logistic = new LogisticRegressionEnsemble(data, new UniformPrior(), new GaussianTools(), 2, 3, "rain");
-		// false when the regression stops on a singular matrix
+		// false when the iteration limit is reached
 		assertTrue(logistic.computeWeights(data, "rain", 0.1, 25));
+	}
+
+	/** With a class that is always zero every network predicts a constant, so the Newton step is singular. */
+	@Test(expected = RuntimeException.class)
+	public void aFailedRegressionReachesTheCaller() throws Exception {
+		BayesDatabase data = BayesDatabase.fromDirectory(DATA + "train", '/', ',', null);
+		Matrix dry = data.getMatrix();
+		for (int i = 0; i < data.getNumberOfSamples(); i++)
+			dry.set(i, data.getAttributeIndex("rain"), 0);
+		new LogisticRegressionEnsemble(new BayesDatabase(dry, data.getAttributes()), new UniformPrior(), new GaussianTools(), 2, 3, "rain");
 	}
 }
