@@ -59,6 +59,8 @@ public class EdgeCounterTest {
 			copy.delete();
 			if (before != null)
 				Files.write(out.toPath(), before);
+			else
+				out.delete();
 		}
 		File alone = new File(tmp.getRoot(), "alone.csv");
 		EdgeCounter.writeEdges(saved.getPath(), alone.getPath());
