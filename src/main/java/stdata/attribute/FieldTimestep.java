@@ -496,9 +496,12 @@ public abstract class FieldTimestep implements Serializable {
 		Coordinate otherCentroid;
 		if(is3D()) {
 			thisCentroid = get3DCentroidFromField(membership);
-			otherCentroid = otherTimestep.get3DCentroidFromField(otherTimestep.getMembershipArray());
 		} else {
 			thisCentroid = get2DCentroidFromField(membership);
+		}
+		if(otherTimestep.is3D()) {
+			otherCentroid = otherTimestep.get3DCentroidFromField(otherTimestep.getMembershipArray());
+		} else {
 			otherCentroid = otherTimestep.get2DCentroidFromField(otherTimestep.getMembershipArray());
 		}
 		
@@ -508,7 +511,7 @@ public abstract class FieldTimestep implements Serializable {
 		double thisY = corner[1] + thisCentroid.y;
 		double otherY = otherTimestep.corner[1] + otherCentroid.y;
 		dist = (thisX - otherX) * (thisX - otherX) + (thisY - otherY) * (thisY - otherY);
-		if(is3D()) {
+		if(is3D() && otherTimestep.is3D()) {
 			double thisZ = corner[2] + thisCentroid.z;
 			double otherZ = otherTimestep.corner[2] + otherCentroid.z;
 			dist += (thisZ - otherZ) * (thisZ - otherZ);

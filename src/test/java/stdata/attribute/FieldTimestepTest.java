@@ -17,7 +17,7 @@ import stdata.schema.SchemaGraph;
 
 public class FieldTimestepTest {
 
-	/** Two 3D clouds whose centroids lie 4 apart in x and 3 apart in z are 5 apart. */
+	/** Two 3D clouds whose centroids lie 4 apart in x and 3 apart in z are 5 apart; a 2D field has no z term. */
 	@Test
 	public void distanceOf3DFieldsUsesZ() throws Exception {
 		Data data = new Data();
@@ -27,6 +27,10 @@ public class FieldTimestepTest {
 		FieldTimestep c1 = ((FieldAttribute) graph.getObjectByID("c1").getAttributeByName("water").getValue()).getTimestep(0);
 		FieldTimestep c2 = ((FieldAttribute) graph.getObjectByID("c2").getAttributeByName("water").getValue()).getTimestep(0);
 		assertEquals(5.0f, c1.getDistance(c2), 1e-5f);
+		// The 2D cross centred on (2,2) and the 3D cloud centred on (0.5,0.5) are 1.5 apart in x and y.
+		FieldTimestep refl = ((FieldAttribute) graph.getObjectByID("s1").getAttributeByName("refl").getValue()).getTimestep(0);
+		assertEquals(Math.sqrt(4.5), c1.getDistance(refl), 1e-5f);
+		assertEquals(Math.sqrt(4.5), refl.getDistance(c1), 1e-5f);
 	}
 
 	/** A 2x2x2 block with every cell a member, at the given corner. */
