@@ -46,13 +46,13 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	 * @param tester
 	 * @param numberOfNetworks
 	 * @param numberOfAttributesPerNetwork
-	 * @param temporalSignifier
+	 * @param className
 	 * @param subsampledDatabaseSize
 	 * @param searchType FAS or MMHC
 	 */
 	public EnsembledNetwork(BayesDatabase database, StructurePrior structure, StatisticalTools tester,
 			int numberOfNetworks, int numberOfAttributesPerNetwork,
-			String temporalSignifier, double subsampledDatabaseSize, String searchType) {
+			String className, double subsampledDatabaseSize, String searchType) {
 		networks = new ArrayList<BayesianNetwork>(numberOfNetworks);
 		networkAttributes = new ArrayList<ArrayList<String>>(numberOfNetworks);
 		networkWeights = new ArrayList<Double>(numberOfNetworks);
@@ -64,7 +64,7 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 			regressionWeights.add(1d);
 		}
 		createEnsemble(database, structure, tester, numberOfNetworks,
-				numberOfAttributesPerNetwork, temporalSignifier, subsampledDatabaseSize, searchType);
+				numberOfAttributesPerNetwork, className, subsampledDatabaseSize, searchType);
 	}
 	
 	/**
@@ -73,10 +73,10 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	 * @param database
 	 * @param numberOfNetworks
 	 * @param numberOfAttributesPerNetwork
-	 * @param temporalSignifier
+	 * @param className
 	 */
 	public EnsembledNetwork(BayesDatabase database, int numberOfNetworks,
-			int numberOfAttributesPerNetwork, String temporalSignifier) {
+			int numberOfAttributesPerNetwork, String className) {
 		networks = new ArrayList<BayesianNetwork>(numberOfNetworks);
 		networkAttributes = new ArrayList<ArrayList<String>>(numberOfNetworks);
 		indexMap = new HashMap<Integer, int[]>();
@@ -89,12 +89,12 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 		}
 		for (int i = 0; i < numberOfNetworks; i++) {
 			ArrayList<String> attributes = database.getAttributes();
-			// Attributes are dropped at random, but never the temporalSignifier. If
-			// numberOfAttributesPerNetwork is below 1 and the signifier is an attribute, the loop
+			// Attributes are dropped at random, but never the class attribute. If
+			// numberOfAttributesPerNetwork is below 1 and the class is an attribute, the loop
 			// cannot finish.
 			while (attributes.size() > numberOfAttributesPerNetwork) {
 				int next = GeneralUtilities.rand.nextInt(attributes.size());
-				if (!attributes.get(next).equals(temporalSignifier))
+				if (!attributes.get(next).equals(className))
 					attributes.remove(next);
 			}
 			networkAttributes.add(attributes);
@@ -103,7 +103,7 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	
 	private void createEnsemble(BayesDatabase database, StructurePrior structure, StatisticalTools tester,
 			int numberOfNetworks, int numberOfAttributesPerNetwork,
-			String temporalSignifier, double subsampledDatabaseSize, String searchType) {
+			String className, double subsampledDatabaseSize, String searchType) {
 		outOfBag = new ArrayList<BayesDatabase>();
 		indexMap = new HashMap<Integer, int[]>();
 		for (int i = 0; i < numberOfNetworks; i++) {
@@ -117,11 +117,11 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 			
 			//random subspace method
 			ArrayList<String> attributes = database.getAttributes();
-			// The same rule applies here: the temporalSignifier always survives the random
+			// The same rule applies here: the class attribute always survives the random
 			// subspace pruning.
 			while (attributes.size() > numberOfAttributesPerNetwork) {
 				int next = GeneralUtilities.rand.nextInt(attributes.size());
-				if (!attributes.get(next).equals(temporalSignifier))
+				if (!attributes.get(next).equals(className))
 					attributes.remove(next);
 			}
 			baggedDatabase = baggedDatabase.getSubsetDatabaseStrings(attributes);
@@ -153,19 +153,19 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	 * @param tester
 	 * @param numberOfNetworks
 	 * @param numberOfAttributesPerNetwork
-	 * @param temporalSignifier
+	 * @param className
 	 * @param convergenceThreshold
 	 * @param minimumWeight no point can have a likeihood less than this over any model
 	 * @param searchType FAS or MMHC
 	 */
 	public static EnsembledNetwork createWithExpectationMaximization(BayesDatabase database, StructurePrior structure, StatisticalTools tester,
 			int numberOfNetworks, int numberOfAttributesPerNetwork,
-			String temporalSignifier, double convergenceThreshold,
+			String className, double convergenceThreshold,
 			double minimumWeight, String searchType) {
 		EnsembledNetwork ensemble = new EnsembledNetwork(database, structure, tester,
-			numberOfNetworks, numberOfAttributesPerNetwork, temporalSignifier, 1, searchType);
+			numberOfNetworks, numberOfAttributesPerNetwork, className, 1, searchType);
 		
-		ensemble.EM(database, temporalSignifier, convergenceThreshold, minimumWeight, 150);
+		ensemble.EM(database, className, convergenceThreshold, minimumWeight, 150);
 		// ensembleWeight is reset to 1 after EM, so no validation scaling applies.
 		ensemble.ensembleWeight = 1d;
 		return ensemble;
@@ -179,25 +179,25 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	@Deprecated
 	public static EnsembledNetwork createWithExpectationMaximizationNoSearch(BayesDatabase database, StructurePrior structure, StatisticalTools tester,
 			int numberOfNetworks, int numberOfAttributesPerNetwork,
-			String temporalSignifier, double convergenceThreshold,
+			String className, double convergenceThreshold,
 			double minimumWeight) {
-		EnsembledNetwork ensemble = new EnsembledNetwork(database, numberOfNetworks, numberOfAttributesPerNetwork, temporalSignifier);
+		EnsembledNetwork ensemble = new EnsembledNetwork(database, numberOfNetworks, numberOfAttributesPerNetwork, className);
 		// The constructor's random attribute lists are discarded so that createEnsemble's networks
 		// and attributes line up by index.
 		ensemble.networks = new ArrayList<BayesianNetwork>(numberOfNetworks);
 		ensemble.networkAttributes = new ArrayList<ArrayList<String>>(numberOfNetworks);
 		ensemble.createEnsemble(database, structure, tester, numberOfNetworks,
-				numberOfAttributesPerNetwork, temporalSignifier, 1, "FAS");
-		ensemble.EM(database, temporalSignifier, convergenceThreshold, minimumWeight, 150);
+				numberOfAttributesPerNetwork, className, 1, "FAS");
+		ensemble.EM(database, className, convergenceThreshold, minimumWeight, 150);
 		ensemble.ensembleWeight = 1d;
 		return ensemble;
 	}
 	
 	public static EnsembledNetwork createGMM(BayesDatabase database, StructurePrior structure, StatisticalTools tester,
 			int numberOfNetworks, int numberOfAttributesPerNetwork,
-			String temporalSignifier, double convergenceThreshold,
+			String className, double convergenceThreshold,
 			double minimumWeight) {
-		EnsembledNetwork ensemble = new EnsembledNetwork(database, numberOfNetworks, numberOfAttributesPerNetwork, temporalSignifier);
+		EnsembledNetwork ensemble = new EnsembledNetwork(database, numberOfNetworks, numberOfAttributesPerNetwork, className);
 		
 		for (int i = 0; i < numberOfNetworks; i++) {
 			System.out.println("network " + i);
@@ -223,12 +223,12 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 		
 		// With complete graphs, each network is a full multivariate Gaussian, so EM here fits a
 		// Gaussian mixture. It is capped at 30 iterations instead of 150.
-		ensemble.EM(database, temporalSignifier, convergenceThreshold, minimumWeight, 30);
+		ensemble.EM(database, className, convergenceThreshold, minimumWeight, 30);
 		return ensemble;
 	}
 
 	public void EM(BayesDatabase database,
-			String temporalSignifier, double convergenceThreshold,
+			String className, double convergenceThreshold,
 			double minimumWeight, int maxIterations) {
 		System.out.println("EM!");
 		ArrayList<BayesDatabase> weightedReference = new ArrayList<BayesDatabase>(networks.size());
@@ -323,12 +323,12 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	/**
 	 * Simply outputs the mean of the models, without reweighting.
 	 * @param data
-	 * @param temporalSignifier
+	 * @param className
 	 * @return
 	 */
-	public double getAveragePrediction(BayesDatabase data, String temporalSignifier) {
+	public double getAveragePrediction(BayesDatabase data, String className) {
 		double mean = 0;
-		ArrayList<Double> predictions = getIndividualPredictions(data, temporalSignifier);
+		ArrayList<Double> predictions = getIndividualPredictions(data, className);
 		for (Double i : predictions)
 			mean += i;
 		// The division is by the number of networks, so an empty ensemble gives NaN.
@@ -338,15 +338,15 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	/**
 	 * Gets all of the predictions from all of the networks, without reweighting or averaging.
 	 * @param data
-	 * @param temporalSignifier
+	 * @param className
 	 * @return
 	 */
-	public ArrayList<Double> getIndividualPredictions(BayesDatabase data, String temporalSignifier) {
+	public ArrayList<Double> getIndividualPredictions(BayesDatabase data, String className) {
 		ArrayList<Double> results = new ArrayList<Double>();
 		for (int i = 0; i <networks.size(); i++) {
 			ArrayList<String> attr = networkAttributes.get(i);
 			BayesDatabase sampled = data.getSubsetDatabaseStrings(attr);
-			results.add(networks.get(i).getPrediction(sampled, temporalSignifier));
+			results.add(networks.get(i).getPrediction(sampled, className));
 		}
 		return results;
 	}
@@ -358,15 +358,15 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	 * takes the same weight vector over the entire space.  This means that points far from any modeled areas get
 	 * no weight.
 	 * @param data
-	 * @param temporalSignifier
+	 * @param className
 	 * @return
 	 */
-	public double getLikelihoodWeightedPrediction(BayesDatabase data, String temporalSignifier) {
+	public double getLikelihoodWeightedPrediction(BayesDatabase data, String className) {
 		double mean = 0;
 		double sum = 0;
 		for (int i = 0; i <networks.size(); i++) {
-			double current = getNetworkPrediction(data, temporalSignifier, i);
-			double weight = getNetworkLikelihood(data, temporalSignifier, i);
+			double current = getNetworkPrediction(data, className, i);
+			double weight = getNetworkLikelihood(data, className, i);
 			
 			sum += weight;
 			// Only the numerator carries regressionWeights. With predictions 2 and 4, likelihoods
@@ -380,15 +380,15 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	/**
 	 * Gets the raw prediction of an individual network; does not do any reweighting.
 	 * @param data
-	 * @param temporalSignifier
+	 * @param className
 	 * @param network The index of the network to query.
 	 * @return
 	 */
-	double getNetworkPrediction(BayesDatabase data, String temporalSignifier, int network) {
+	double getNetworkPrediction(BayesDatabase data, String className, int network) {
 		// Copying keeps the subset call from touching the stored attribute list.
 		ArrayList<String> attr = new ArrayList<String>(networkAttributes.get(network));
 		BayesDatabase sampled = data.getSubsetDatabaseStrings(attr);
-		return networks.get(network).getPrediction(sampled, temporalSignifier);
+		return networks.get(network).getPrediction(sampled, className);
 	}
 	
 	/**
@@ -399,16 +399,16 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	 * 
 	 * This method gets the likelihood of a specific network.
 	 * @param data
-	 * @param temporalSignifier
+	 * @param className
 	 * @param network The index of the network.
 	 * @return
 	 */
-	private double getNetworkLikelihood(BayesDatabase data, String temporalSignifier, int network) {
+	private double getNetworkLikelihood(BayesDatabase data, String className, int network) {
 		// Copying keeps the target removal below from touching the stored attribute list.
 		ArrayList<String> attr = new ArrayList<String>(networkAttributes.get(network));
 		BayesDatabase sampled = data.getSubsetDatabaseStrings(attr);
 
-		attr.remove(temporalSignifier);
+		attr.remove(className);
 		//special for gaussian
 		MultivariateGaussianDistribution dist =((GaussianNetwork) networks.get(network)).getJointProbability(sampled);
 		// The cache is keyed by network index alone, so the indices computed on the first call are
@@ -429,7 +429,7 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 			System.err.println("Infinite likeilhood; zeroes in the covariance? Network: " + networks.get(network));
 			throw new RuntimeException();
 		}
-		attr.add(temporalSignifier); //should be unchanged
+		attr.add(className); //should be unchanged
 		return weight;
 	}
 	
@@ -447,10 +447,10 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	}
 	
 	
-	public void adjustWeightsLeastSquares(BayesDatabase trainingData, BayesDatabase validationData, String temporalSignifier, double ridgeRegressionLambda) {
+	public void adjustWeightsLeastSquares(BayesDatabase trainingData, BayesDatabase validationData, String className, double ridgeRegressionLambda) {
 		System.out.println("beginning LSR");
 		//prepare data: first, data which is dependant (y), as well as the dependant variables (x).  (y = Ax, basically)
-		BayesDatabase truthDatabase = trainingData.getSubsetDatabase(temporalSignifier);
+		BayesDatabase truthDatabase = trainingData.getSubsetDatabase(className);
 		//this matrix is the "A"; each row is a sample, each column is a model
 		Matrix predicted = new Matrix(trainingData.getNumberOfSamples(), networks.size());
 		//this matrix is the "y"; each row is a sample
@@ -465,8 +465,8 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 				//grab the network variables
 				BayesDatabase record = trainingData.getRecord(i);
 				//get the level 1 predictions and weights
-				double prediction = getNetworkPrediction(record, temporalSignifier, j);
-				double weight = getNetworkLikelihood(record, temporalSignifier, j);
+				double prediction = getNetworkPrediction(record, className, j);
+				double weight = getNetworkLikelihood(record, className, j);
 				//we're taking the raw predictions and weighting them by likelihood of each model.  Then, we get the weighted mean
 				predicted.set(i, j, prediction*weight);
 				//now, we need to norm the rows.
@@ -500,7 +500,7 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 		
 		//now, the ensembler has been weighted.  Use the validation error to put a weight on the overall ensemble itself.
 		if (validationData != trainingData) {
-			double validRMSE = EvaluationTools.evaluate(this, validationData, temporalSignifier);
+			double validRMSE = EvaluationTools.evaluate(this, validationData, className);
 			// A training RMSE of 0.5 and a validation RMSE of 1.0 give a weight of 0.5, so worse
 			// validation lowers the ensemble's weight.
 			ensembleWeight = error/validRMSE;
@@ -516,13 +516,13 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	/**
 	 * Generates an array of average predictions on a Bayes database.
 	 * @param database
-	 * @param temporalSignifier
+	 * @param className
 	 * @return
 	 */
-	public ArrayList<Double> getAveragePredictions(BayesDatabase database, String temporalSignifier) {
+	public ArrayList<Double> getAveragePredictions(BayesDatabase database, String className) {
 		ArrayList<Double> means = new ArrayList<Double>(database.getNumberOfSamples());
 		for (int j = 0; j < database.getNumberOfSamples(); j++) {
-			means.add(getAveragePrediction(database.getRecord(j), temporalSignifier));
+			means.add(getAveragePrediction(database.getRecord(j), className));
 		}
 		return means;
 	}
@@ -532,16 +532,16 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	 * with each model's prediction being weighted by the likelihood
 	 * of that network being the correct one over the applicable space.
 	 * @param database
-	 * @param temporalSignifier
+	 * @param className
 	 * @return
 	 */
 	@Override
-	public ArrayList<Double> getPredictions(BayesDatabase database, String temporalSignifier) {
+	public ArrayList<Double> getPredictions(BayesDatabase database, String className) {
 		ArrayList<Double> means = new ArrayList<Double>(database.getNumberOfSamples());
 		for (int j = 0; j < database.getNumberOfSamples(); j++) {
 			if (j%10000 == 0)
 				System.out.println(j);
-			means.add(getLikelihoodWeightedPrediction(database.getRecord(j), temporalSignifier));
+			means.add(getLikelihoodWeightedPrediction(database.getRecord(j), className));
 		}
 		return means;
 	}
@@ -568,7 +568,7 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	 * The database supplied *must* be equal to the one used to generate this!
 	 * @return
 	 */
-	public HashMap<String, Double> variableImportance(String targetSignifier) {
+	public HashMap<String, Double> variableImportance(String className) {
 		
 		// outOfBag is transient and is only filled by createEnsemble. It is null after
 		// deserialization or after the attribute-only constructor.
@@ -610,12 +610,12 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 					}
 					
 					//grab the "truth"
-					double actual = data.getMatrix().get(0, data.getAttributeIndex(targetSignifier));
+					double actual = data.getMatrix().get(0, data.getAttributeIndex(className));
 					
 					//increase the count for the variable and record the SE for the truth as compared to its predicted values
 					VarCounts counter = truth.get(attr);
 					counter.count++;
-					counter.se += Math.pow(actual - network.getPrediction(data, targetSignifier), 2); //from standard run
+					counter.se += Math.pow(actual - network.getPrediction(data, className), 2); //from standard run
 
 					
 					//do the same for the permuted values of the same
@@ -630,7 +630,7 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 					//make it a database, in case that is what the net is expecting
 					BayesDatabase permutedDatabase = new BayesDatabase(new Matrix(permutedData), data.getAttributes(), data.getTemporalSignifier());
 					
-					counter.se += Math.pow(actual - network.getPrediction(permutedDatabase, targetSignifier), 2); //from permuted run
+					counter.se += Math.pow(actual - network.getPrediction(permutedDatabase, className), 2); //from permuted run
 				}
 			}
 		}
@@ -651,7 +651,7 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 	 * The database supplied *must* be equal to the one used to generate this!
 	 * @return
 	 */
-	public HashMap<String, ArrayList<Double>> getRawVariableImportance(String targetSignifier) {
+	public HashMap<String, ArrayList<Double>> getRawVariableImportance(String className) {
 
 		if (outOfBag == null)
 			throw new RuntimeException("outOfBag is null! Either this network has not been " +
@@ -691,12 +691,12 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 					}
 					
 					//grab the "truth"
-					double actual = data.getMatrix().get(0, data.getAttributeIndex(targetSignifier));
+					double actual = data.getMatrix().get(0, data.getAttributeIndex(className));
 					
 					//increase the count for the variable and record the SE for the truth as compared to its predicted values
 					VarCounts counter = truth.get(attr);
 					counter.count++;
-					counter.se += Math.pow(actual - network.getPrediction(data, targetSignifier), 2); //from standard run
+					counter.se += Math.pow(actual - network.getPrediction(data, className), 2); //from standard run
 
 					
 					//do the same for the permuted values of the same
@@ -711,7 +711,7 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 					//make it a database, in case that is what the net is expecting
 					BayesDatabase permutedDatabase = new BayesDatabase(new Matrix(permutedData), data.getAttributes(), data.getTemporalSignifier());
 					
-					counter.se += Math.pow(actual - network.getPrediction(permutedDatabase, targetSignifier), 2); //from permuted run
+					counter.se += Math.pow(actual - network.getPrediction(permutedDatabase, className), 2); //from permuted run
 				}
 			}
 			
