@@ -243,7 +243,7 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 		double modelSum = 0;
 		System.out.println("setting up networks");
 		for (int i = 0; i < networks.size(); i++) {
-			// Mixture weights start random and are normalized to sum to 1 at line 243. For
+			// Mixture weights start random and are normalized to sum to 1 after this loop. For
 			// example, 0.2 and 0.6 become 0.25 and 0.75.
 			networkWeights.add(GeneralUtilities.rand.nextDouble());
 			modelSum += networkWeights.get(networkWeights.size()-1);
@@ -485,10 +485,10 @@ public class EnsembledNetwork extends Predictor implements Serializable {
 		// ordinary least squares.
 		Matrix lsrWeights = MatrixTools.ridgeRegression(predicted, truth,
 				Matrix.identity(networks.size(), networks.size()).times(ridgeRegressionLambda));
-		Matrix diditwork = predicted.times(lsrWeights);
+		Matrix fitted = predicted.times(lsrWeights);
 		double error = 0;
 		for (int i = 0; i < trainingData.getNumberOfSamples(); i++) {
-			error += Math.pow(truth.get(i, 0) - diditwork.get(i, 0), 2);
+			error += Math.pow(truth.get(i, 0) - fitted.get(i, 0), 2);
 		}
 		// This is the training RMSE of the fitted combination. It is later used as the numerator
 		// of ensembleWeight.
