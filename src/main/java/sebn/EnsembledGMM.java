@@ -11,15 +11,15 @@ import sebn.structure.MixtureModel;
 public class EnsembledGMM extends Predictor {
   ArrayList<MixtureModel> components;
 
-  public EnsembledGMM(int numberOfComponents, int numberOfGaussians,
-      int damping, double likelihood, double maxProbability,
+  public EnsembledGMM(int numberOfComponents, int numberOfAttributes,
+      int numberOfGaussians, double minimumWeight, double convergenceThreshold,
       BayesDatabase dataset, String attribute) {
     components = new ArrayList<MixtureModel>();
     for (int i = 0; i < numberOfComponents; i++) {
       // Each component is fitted to its own bagged sample, so the components differ.
       BayesDatabase in = dataset.getBaggedDatabase().in;
-      MixtureModel model = MixtureModel.expectationMaximization(damping,
-          numberOfGaussians, in, maxProbability, likelihood, attribute);
+      MixtureModel model = MixtureModel.expectationMaximization(numberOfGaussians,
+          numberOfAttributes, in, convergenceThreshold, minimumWeight, attribute);
       components.add(model);
     }
   }
