@@ -39,9 +39,9 @@ public class GaussianNode extends BayesianNode{
 	 * This performs weighted parameter estimation to fit a linear Gaussian, according to the weights given for all data samples
 	 * @param data
 	 * @param parents
-	 * @param regressionWeights
+	 * @param sampleWeights
 	 */
-	public void estimateParametersWeighted(BayesDatabase data,ArrayList<BayesianNode>parents,ArrayList<Double>regressionWeights){
+	public void estimateParametersWeighted(BayesDatabase data,ArrayList<BayesianNode>parents,ArrayList<Double>sampleWeights){
 
 		Matrix parentVals=data.getSubsetDatabase(parents).getMatrix();
 		Matrix thisVals=data.getSubsetDatabase(this).getMatrix();
@@ -56,11 +56,11 @@ public class GaussianNode extends BayesianNode{
 		}
 
 		//construct regression matrix
-		Matrix errorMatrix=new Matrix(parentVals.getRowDimension(),parents.size()+1);
-		errorMatrix.setMatrix(0, errorMatrix.getRowDimension()-1, 0, parents.size()-1, parentVals);
+		Matrix regressionMatrix=new Matrix(parentVals.getRowDimension(),parents.size()+1);
+		regressionMatrix.setMatrix(0, regressionMatrix.getRowDimension()-1, 0, parents.size()-1, parentVals);
 		// The last column is all ones, so its coefficient becomes the intercept, which is later
 		// read as the mean.
-		errorMatrix.setMatrix(0, errorMatrix.getRowDimension()-1, parents.size(), parents.size(), new Matrix(errorMatrix.getRowDimension(),1,1.0));
+		regressionMatrix.setMatrix(0, regressionMatrix.getRowDimension()-1, parents.size(), parents.size(), new Matrix(regressionMatrix.getRowDimension(),1,1.0));
 
 		Matrix weights=new Matrix(0,1);
 
@@ -73,7 +73,7 @@ public class GaussianNode extends BayesianNode{
 			for(int j=0;j<parents.size()+1;j++){
 				value=0;
 				for(int k=0;k<data.getNumberOfSamples();k++){
-					value+=regressionWeights.get(k)*errorMatrix.get(k, i)*errorMatrix.get(k, j);
+					value+=sampleWeights.get(k)*regressionMatrix.get(k, i)*regressionMatrix.get(k, j);
 				}
 				valueMatrix.set(i, j, value);
 			}
@@ -82,7 +82,7 @@ public class GaussianNode extends BayesianNode{
 		for(int i=0;i<parents.size()+1;i++){
 			value=0;
 			for(int k=0;k<data.getNumberOfSamples();k++){
-				value+=regressionWeights.get(k)*errorMatrix.get(k, i)*thisVals.get(k, 0);
+				value+=sampleWeights.get(k)*regressionMatrix.get(k, i)*thisVals.get(k, 0);
 			}
 			weightedResponse.set(i, 0, value);
 		}
@@ -92,13 +92,13 @@ public class GaussianNode extends BayesianNode{
 
 		// This scaling runs after the normal equations are built, so those equations use unscaled
 		// rows; weightedThisVals feeds only the no-parent mean below.
-		for(int i=0;i<regressionWeights.size();i++){
-			weightedSum+=regressionWeights.get(i);
-			for(int j=0;j<errorMatrix.getColumnDimension();j++){
-				errorMatrix.set(i, j, errorMatrix.get(i, j)*regressionWeights.get(i));
+		for(int i=0;i<sampleWeights.size();i++){
+			weightedSum+=sampleWeights.get(i);
+			for(int j=0;j<regressionMatrix.getColumnDimension();j++){
+				regressionMatrix.set(i, j, regressionMatrix.get(i, j)*sampleWeights.get(i));
 			}
 			for(int j=0;j<weightedThisVals.getColumnDimension();j++){
-				weightedThisVals.set(i,j,weightedThisVals.get(i,j)*regressionWeights.get(i));
+				weightedThisVals.set(i,j,weightedThisVals.get(i,j)*sampleWeights.get(i));
 			}
 		}
 		double mean;
@@ -133,7 +133,7 @@ public class GaussianNode extends BayesianNode{
 		// start the variance from a small constant
 		double variance = 0.01;
 		for(int i=0;i<thisVals.getRowDimension();i++){
-			variance+=regressionWeights.get(i)*Math.pow(thisVals.get(i,0)-mean,2);
+			variance+=sampleWeights.get(i)*Math.pow(thisVals.get(i,0)-mean,2);
 		}
 		// Because 0.01 is added before dividing, the variance stays positive even when the
 		// residuals are zero; with a total weight of 100 it is at least 0.0001.
