@@ -91,7 +91,7 @@ public class GaussianNetwork extends BayesianNetwork implements Serializable{
 		//above the current one have been processed
 		Matrix means = new Matrix(attributes.size(),1);
 		TopologicalOrderIterator<BayesianNode, DefaultEdge> iter = new TopologicalOrderIterator<BayesianNode , DefaultEdge>(graph);
-		GaussianNode temp;
+		GaussianNode gaussianNode;
 		LinearGaussianDistribution current;
 		ArrayList<BayesianNode> orderedAttr = new ArrayList<>();
 		while (iter.hasNext()) {
@@ -105,8 +105,8 @@ public class GaussianNetwork extends BayesianNetwork implements Serializable{
 		}
 		
 		//get the mean vector
-		temp = (GaussianNode) this.nodesByAttributes.get(orderedAttr.get(0).getAttributeName());
-		current = temp.getDistribution();
+		gaussianNode = (GaussianNode) this.nodesByAttributes.get(orderedAttr.get(0).getAttributeName());
+		current = gaussianNode.getDistribution();
 		means.set(0, 0, current.getMean());
 		//construct the diagonal matrix of covariances
 		Matrix S = new Matrix(orderedAttr.size(),orderedAttr.size());
@@ -116,9 +116,9 @@ public class GaussianNetwork extends BayesianNetwork implements Serializable{
 		//construct the matrix of negative partial correlations
 		Matrix W = Matrix.identity(orderedAttr.size(),orderedAttr.size());
 		for (int i = 1; i < orderedAttr.size(); i++){
-			temp = (GaussianNode) this.nodesByAttributes.get(orderedAttr.get(i).getAttributeName());
+			gaussianNode = (GaussianNode) this.nodesByAttributes.get(orderedAttr.get(i).getAttributeName());
 			//get distribution from node
-			current = temp.getDistribution();
+			current = gaussianNode.getDistribution();
 			//get parents ordered the way the node thinks they are
 			ArrayList<BayesianNode> parents = new ArrayList<BayesianNode>();
 			for (DefaultEdge edge : this.graph.incomingEdgesOf(this.nodesByAttributes.get(orderedAttr.get(i).getAttributeName()))){
@@ -132,9 +132,9 @@ public class GaussianNetwork extends BayesianNetwork implements Serializable{
 			double[] jointweights = new double[i+1];
 			for (int j = 0; j < i; j++){
 				//weights follow the database order of the parents, not the topological order
-				int indexIndex = parents.indexOf(orderedAttr.get(j));
-				if (indexIndex >= 0){
-					jointweights[j] = weights[indexIndex];
+				int parentIndex = parents.indexOf(orderedAttr.get(j));
+				if (parentIndex >= 0){
+					jointweights[j] = weights[parentIndex];
 				} else{
 					jointweights[j] = 0;
 				}
