@@ -123,7 +123,7 @@ public class LogisticRegressionEnsemble extends Predictor implements Serializabl
 		int M=weights.size();
 		Matrix regression=new Matrix(N,M);
 		Matrix hessian=new Matrix(M,M);
-		Matrix ym=new Matrix(M,1);
+		Matrix gradient=new Matrix(M,1);
 		double[] errors=new double[N];
 		// R is a dense N by N matrix, so memory grows with the square of the samples; 10,000
 		// samples need 10^8 doubles.
@@ -155,13 +155,13 @@ public class LogisticRegressionEnsemble extends Predictor implements Serializabl
 		//Gradient of the log-likelihood
 		for(int i=0;i<M;i++){
 			for(int j=0;j<N;j++){
-				// ym accumulates X^T(p - y), the gradient of the negative log-likelihood.
-				ym.set(i,0,ym.get(i,0)+regression.get(j, i)*errors[j]);
+				// This accumulates X^T(p - y), the gradient of the negative log-likelihood.
+				gradient.set(i,0,gradient.get(i,0)+regression.get(j, i)*errors[j]);
 			}
 		}
 		//Newton step
 		LUDecomposition lu=hessian.lu();
-		Matrix deltas=lu.solve(ym);
+		Matrix deltas=lu.solve(gradient);
 		
 		//Update the weights and track the largest change
 		double max_delta=0;
