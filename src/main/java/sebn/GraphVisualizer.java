@@ -50,9 +50,9 @@ public class GraphVisualizer {
 	}
 
 	public static void main(String[] args) {
-		GraphVisualizer foo = new GraphVisualizer();
+		GraphVisualizer visualizer = new GraphVisualizer();
 		// NetworkViewer is an inner class, so it needs an enclosing GraphVisualizer instance.
-		NetworkViewer frame = foo.new NetworkViewer();
+		NetworkViewer frame = visualizer.new NetworkViewer();
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.setSize(400, 320);
 		frame.setVisible(true);
