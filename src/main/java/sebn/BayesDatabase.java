@@ -661,7 +661,7 @@ public class BayesDatabase {
 			BayesianNode bestNode = null;
 			int index = -1;
 			for(BayesianNode node : nodeCopy) {
-				index = (Integer) indicesByAttributes.get(node.getAttributeName());
+				index = indicesByAttributes.get(node.getAttributeName());
 				if(index < lowestIndex || lowestIndex == -1) {
 					lowestIndex = index;
 					bestNode = node;
@@ -938,9 +938,8 @@ public class BayesDatabase {
 	 * Uses the constructor's empty mask, so the row carries every raw column.
 	 */
 	private BayesDatabase getUnmaskedRecord(int i) {
-		BayesDatabase result = new BayesDatabase(data.getMatrix(i, i,
+		return new BayesDatabase(data.getMatrix(i, i,
 				0, data.getColumnDimension()-1), indicesByAttributes);
-		return  result;
 	}
 	
 	@Override

@@ -38,8 +38,7 @@ public class EnsembledNetworkFactory implements PredictorFactory {
 	
 	@Override
 	public  Predictor createPredictor(BayesDatabase data, String className) {
-		EnsembledNetwork ensemble = new EnsembledNetwork(data,prior,tester,
+		return new EnsembledNetwork(data,prior,tester,
 				modelCount,attributeCount,className,subsampleRate,searchType);
-		return ensemble;
 	}
 }
