@@ -237,9 +237,7 @@ public class SSEFTrainer {
 		for (int i=0; i<config.getInt("runs"); i++) {
 			BayesDatabase train = data;
 			ArrayList<String> toKeep = new ArrayList<String>();
-			int testTargetSize = 5;
 			
-			train = data;
 			// Without a testing file, each run splits a test set of trainingSplit off the data.
 			if (config.getString("testingData") == null) {
 				BayesDatabase[] split = data.splitDatabase(config.getDouble("trainingSplit"));
@@ -271,7 +269,7 @@ public class SSEFTrainer {
                 System.out.println(subsample);
 				// The fraction is divided by the sample count. For example, 1.0 with 2000 samples
 				// passes 0.0005.
-				EnsembledNetwork ensemble = new EnsembledNetwork(train, prior, tester, numModels, numAttributes, classNames[0], subsample*1.0/(train.getNumberOfSamples()), searchtype);
+				EnsembledNetwork ensemble = new EnsembledNetwork(train, prior, tester, numModels, numAttributes, classNames[0], subsample/train.getNumberOfSamples(), searchtype);
 				// Least-squares reweighting applies only with more than one model. It fits the
 				// weights on a 5% subsample, used as both arguments, with lambda as the ridge
 				// tuning parameter.
@@ -382,14 +380,12 @@ public class SSEFTrainer {
 		//get standard error to look at significance
 		for(String key: importance.keySet()) {
 			double mean = 0;
-			for(double d: importance.get(key)) {
-				double error = d;
+			for(double error: importance.get(key)) {
 				mean += error;
 			}
 			mean /= importance.get(key).size();
 			double sse = 0;
-			for(double d: importance.get(key)) {
-				double error = d;
+			for(double error: importance.get(key)) {
 				sse += (error-mean)*(error-mean);
 			}
 			sse /= (importance.get(key).size()-1);
