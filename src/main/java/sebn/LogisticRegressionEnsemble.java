@@ -129,9 +129,6 @@ public class LogisticRegressionEnsemble extends Predictor implements Serializabl
 		// samples need 10^8 doubles.
 		Matrix R = new Matrix(N,N);
 
-		ArrayList<String>names=data.getAttributes();
-		names.remove(className);
-
 		Matrix inputs=generatePredictionMatrix(data, className);
 		ArrayList<Double>predicted = getPredictions(data, className);
 		
