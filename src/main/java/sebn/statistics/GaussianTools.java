@@ -146,8 +146,7 @@ public class GaussianTools extends StatisticalTools {
 		// One degree of freedom is lost per conditioning variable. With 100 samples and 2
 		// conditioning variables, dof is 95 and the result is sqrt(95) * |z|.
 		int dof = this.data.getNumberOfSamples() - conditioningSet.size() - 3;
-		double result = Math.sqrt(dof) * Math.abs(score);
-		return result;
+		return Math.sqrt(dof) * Math.abs(score);
 	}
 
 	/**
@@ -170,7 +169,7 @@ public class GaussianTools extends StatisticalTools {
 		Matrix cov = data.getSumSquaredError();
 		// Dividing by n rather than n - 1 gives the maximum likelihood covariance. timesEquals
 		// scales cov in place.
-		cov.timesEquals(1. / (double) data.getNumberOfSamples());
+		cov.timesEquals(1. / data.getNumberOfSamples());
 		return new MultivariateGaussianDistribution(means.transpose(), cov);
 	}
 
