@@ -141,8 +141,7 @@ public class CanonicalFormGaussian {
 			if (key < target)
 				reduced--;
 		}
-		LinearGaussianDistribution marginalized = marginalize(reduced, conditioned);
-		return marginalized;
+		return marginalize(reduced, conditioned);
 	}
 
 	public double getG() {
