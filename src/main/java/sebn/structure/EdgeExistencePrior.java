@@ -29,8 +29,7 @@ public class EdgeExistencePrior extends StructurePrior {
 		int maxCount = Statistics.choose(graph.vertexSet().size(), 2);
 		// edgeProbability must lie strictly between 0 and 1, or a log term becomes infinite or
 		// NaN. With 4 nodes, 2 edges and p = 0.5, the result is 6 * log 0.5.
-		double result = edgeCount * Math.log(this.edgeProbability)
+		return edgeCount * Math.log(this.edgeProbability)
 				+ (maxCount - edgeCount) * Math.log(1 - this.edgeProbability);
-		return result;
 	}
 }
