@@ -28,11 +28,11 @@ public class HillClimbingSearch {
 		DefaultDirectedGraph<BayesianNode, DefaultEdge> initialGraph = new DefaultDirectedGraph<BayesianNode, DefaultEdge>(
 				DefaultEdge.class);
 		// beta is passed on to pick the random starting subgraph within the skeleton.
-		UnmodifiableDirectedGraph<BayesianNode, DefaultEdge> randomEdge = StructureInferenceTools
+		UnmodifiableDirectedGraph<BayesianNode, DefaultEdge> randomSubgraph = StructureInferenceTools
 				.getRandomAcyclicSubgraph(data, skeleton, beta);
 
 		Graphs.addAllVertices(initialGraph, skeleton.vertexSet());
-		Graphs.addAllEdges(initialGraph, randomEdge, randomEdge.edgeSet());
+		Graphs.addAllEdges(initialGraph, randomSubgraph, randomSubgraph.edgeSet());
 
 		BayesianNetwork initial = factory
 				.createNetwork(new UnmodifiableDirectedGraph<BayesianNode, DefaultEdge>(
