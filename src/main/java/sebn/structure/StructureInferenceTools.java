@@ -119,11 +119,11 @@ public class StructureInferenceTools {
 			indices[i] = i;
 
 		while (indices[0] <= indexable.size() - n) {
-			HashSet<String> temp = new HashSet<String>();
+			HashSet<String> subset = new HashSet<String>();
 			for (int index : indices) {
-				temp.add(indexable.get(index));
+				subset.add(indexable.get(index));
 			}
-			result.add(temp);
+			result.add(subset);
 
 			// finding the next subset
 			indices[n - 1]++;
