@@ -231,8 +231,8 @@ public class MixtureModel extends Predictor implements Serializable {
 							.getMeans(), model.models.get(j).getMeans(),
 							minWeight)) {
 						// means are the same, split
-						BayesDatabase randomized = data.getSubsetDatabaseStrings(model.modelAttributes.get(i));
-						Matrix mean = randomized.getSubsampledDatabase(0.01).getMeanVector();
+						BayesDatabase componentData = data.getSubsetDatabaseStrings(model.modelAttributes.get(i));
+						Matrix mean = componentData.getSubsampledDatabase(0.01).getMeanVector();
 						model.models.set(i, new MultivariateGaussianDistribution(
 								mean.transpose(), model.models.get(i)
 										.getCovariance()));
