@@ -204,11 +204,11 @@ public class ArrayPartialDerivativeDistinction extends Distinction {
 					//If there is an attribute, set the found flag high
 					foundAttribute = true;
 					
-					Attribute ret = stattr.getValue();
+					Attribute attrValue = stattr.getValue();
 					//It isn't possible to not have a cast exception here because the value could
 					//  be anything. However, it is not an error because we only instantiate these
 					//  distinctions for array attributes
-					ArrayAttribute arrayAttr = (ArrayAttribute) ret;
+					ArrayAttribute arrayAttr = (ArrayAttribute) attrValue;
 					// The derivative is recomputed for every item on every split.
 					ArrayAttribute partialDerivative = arrayAttr.calculatePartialDerivative(timeDifference);
 					//This can be null if there is only 1 data point
