@@ -239,12 +239,12 @@ public class ArrayShapeletDistinction extends Distinction {
 					//If there is an attribute, set the found flag high
 					foundAttribute = true;
 					
-					Attribute ret = stattr.getValue();
+					Attribute attrValue = stattr.getValue();
 					//It isn't possible to not have a cast exception here because the value could
 					//  be anything. However, it is not an error because we only instantiate these
 					//  distinctions for array attributes
 					//This will only work for a float array attribute
-                	FloatArrayAttribute arrayAttr = (FloatArrayAttribute) ret;
+                	FloatArrayAttribute arrayAttr = (FloatArrayAttribute) attrValue;
 
 					//An item matches if its shapelet distance is within maxDistance
 					float dist = arrayAttr.getShapeletDistance(splitValue);
