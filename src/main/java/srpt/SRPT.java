@@ -354,9 +354,7 @@ public class SRPT implements Serializable{
 		}
 		
 		// Calculate accuracy
-		double accuracy = numRight / numExamples;
-		
-		return accuracy;
+		return numRight / numExamples;
 	}
 	
 	/**
