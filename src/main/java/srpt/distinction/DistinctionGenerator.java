@@ -126,8 +126,7 @@ public class DistinctionGenerator {
 		}
 
 		// Now create an instance of the distinction
-		Distinction distinction = createNewDistinction(type, schema, trainingData, random, allowedDistinctions);
-		return distinction;
+		return createNewDistinction(type, schema, trainingData, random, allowedDistinctions);
 	}
 	
 	/**
