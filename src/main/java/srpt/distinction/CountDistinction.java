@@ -110,8 +110,7 @@ public class CountDistinction extends Distinction {
 
     @Override
     public String toString() {
-        String str = "Are there at least " + number + " matching items in the graph to the base distinction " + baseDistinction;
-        return str;
+        return "Are there at least " + number + " matching items in the graph to the base distinction " + baseDistinction;
     }
 
     public static int getNumberOfPossibleDistinctions(SchemaGraph schema, DistinctionType[] allowedDistinctions) {
