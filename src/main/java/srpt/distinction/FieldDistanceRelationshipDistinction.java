@@ -343,9 +343,7 @@ public class FieldDistanceRelationshipDistinction extends Distinction {
 		}
 		
 		/** numFielded * numFielded for the number of possible combinations of the two subdistinctions */
-		int number = numFielded * numFielded * schema.getObjects().size() * schema.getMaxTime();
-		
-		return number;
+		return numFielded * numFielded * schema.getObjects().size() * schema.getMaxTime();
 	}
 	
 	/**

@@ -348,9 +348,7 @@ public class FieldSpatialRelationshipDistinction extends Distinction {
 		}
 		
 		/** numFielded * numFielded for the number of possible combinations of the two subdistinctions */
-		int number = numFielded * numFielded * schema.getObjects().size() * schema.getMaxTime();
-		
-		return number;
+		return numFielded * numFielded * schema.getObjects().size() * schema.getMaxTime();
 	}
 	
 	/**

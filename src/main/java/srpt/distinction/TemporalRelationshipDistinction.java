@@ -268,8 +268,7 @@ public class TemporalRelationshipDistinction extends Distinction {
 			}
 		}
 		// Example: 2 base types, 7 relationships and 5 schema items give 2*2*7*5 = 140.
-		int number = numBase*numBase*TemporalRelationshipType.values().length*schema.getAllItems().size();
-		return number;
+		return numBase*numBase*TemporalRelationshipType.values().length*schema.getAllItems().size();
 	}
 	
 	@Override
