@@ -35,8 +35,7 @@ public class VariableImportanceScore implements Serializable,
 	}
 
 	public String getCSVHeader() {
-		String str = "Object/Relation, Item type, Attribute Name, Average Score, Standard Deviation\n";
-		return str;
+		return "Object/Relation, Item type, Attribute Name, Average Score, Standard Deviation\n";
 	}
 
 	public String toCSV() {
