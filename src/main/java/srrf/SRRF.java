@@ -200,7 +200,6 @@ public class SRRF {
 		if(numLabels != 2) {
 			throw new IncorrectLabelCountException("Error: there must be only two class labels to use AUC. Received: " + numLabels);
 		}
-		ArrayList<STGraphInterface> graphs = testData.getGraphs();
 		String negLabel = testData.getSchema().getClassLabels().get(0);
 		String posLabel = testData.getSchema().getClassLabels().get(1);
 		ArrayList<Double> predictions = new ArrayList<Double>(numExamples);
