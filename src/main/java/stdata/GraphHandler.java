@@ -174,7 +174,6 @@ public class GraphHandler extends DefaultHandler
 			}
 			else if(name.equals("timestep"))
 			{
-				((STAttribute) elements.peek()).getDataType();
 				FieldType fieldtype = ((STAttribute) elements.peek()).getFieldType();
 				
 				String corner = atts.getValue("corner");

@@ -248,9 +248,8 @@ public class GraphHandlerReadable3D extends DefaultHandler {
 			// values collects every yLevel row of this timestep, so it must start empty each time.
 			values.delete(0, values.length());
 			
-			// A timestep is only valid directly inside an attribute; these casts require an
+			// A timestep is only valid directly inside an attribute; the cast requires an
 			// STAttribute on top of the stack.
-			DataType datatype = ((STAttribute) elements.peek()).getDataType();
 			FieldType fieldType = ((STAttribute) elements.peek()).getFieldType();
 			
 			String strCurrentTime = atts.getValue("currentTime");
