@@ -129,9 +129,7 @@ public class Data
 	 */
 	public Data loadGraphsFromXML(String graphfile) throws SAXException, IOException, DuplicateItemException
 	{
-		XMLReader xr = null;
-
-		xr = XMLReaderFactory.createXMLReader();
+		XMLReader xr = XMLReaderFactory.createXMLReader();
 		// Do not resolve external entities in graph files
 		xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

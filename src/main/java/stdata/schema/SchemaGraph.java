@@ -45,8 +45,7 @@ public class SchemaGraph implements Serializable {
 	 * finalizeSchema, so a file without max_time or class_labels fails here with a SAXException.
 	 */
 	public SchemaGraph(String schemafile) throws IOException, SAXException {
-		XMLReader xr = null;
-		xr = XMLReaderFactory.createXMLReader();
+		XMLReader xr = XMLReaderFactory.createXMLReader();
 		// With external general and parameter entities off, entity references in the schema cannot
 		// pull in content from outside files or URLs.
 		xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
