@@ -738,8 +738,7 @@ public class STGraph implements Serializable, STGraphInterface{
 		// Returned as a raw STAttribute, which is why callers assigning it to
 		// STAttribute<FloatArrayAttribute> suppress unchecked warnings. Its float array type
 		// matches the "float-array" schema declaration above.
-		STAttribute dynamicValues = new STAttribute(attributeName, DataType.FLOAT, FieldType.ARRAY);
-		return dynamicValues;
+		return new STAttribute(attributeName, DataType.FLOAT, FieldType.ARRAY);
 	}
 	
 	/**
@@ -750,8 +749,7 @@ public class STGraph implements Serializable, STGraphInterface{
 	 */
 	@Override
 	public String toString() {
-		String str = "Graph id " + id + " has label " + label;
-		return str;
+		return "Graph id " + id + " has label " + label;
 	}
 	
 	@Override

@@ -144,7 +144,6 @@ public class STObject extends STItem implements Serializable {
 
     @Override
     public String  toString() {
-        String str = "Object id " + this.id + " and type " + this.type + " start " + this.start + " end " + this.end;
-        return str;
+        return "Object id " + this.id + " and type " + this.type + " start " + this.start + " end " + this.end;
     }
 }
