@@ -145,8 +145,8 @@ public interface STGraphInterface extends Serializable {
 	 * @param item2 - the second item
 	 * @param field2 - the field attribute of the second item
 	 * @param relationship - the relationship distribution to compare with
-	 * @param time - the time at which to compare
+	 * @param minTimeSteps - the number of shared timesteps that must match
 	 * @return true if the relationship distributions match
 	 */
-	public boolean doRelationshipDistributionsMatch(STItem item1, FieldAttribute field1, STItem item2, FieldAttribute field2, RelationshipDistribution relationship, int time);
+	public boolean doRelationshipDistributionsMatch(STItem item1, FieldAttribute field1, STItem item2, FieldAttribute field2, RelationshipDistribution relationship, int minTimeSteps);
 }
