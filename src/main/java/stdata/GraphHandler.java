@@ -34,7 +34,7 @@ public class GraphHandler extends DefaultHandler
 	private String internal;
 	private boolean fieldDataTimestep;
 	private String fieldDataSize;
-	private HashMap<String, ArrayList<FieldAttribute>> internalTimesteps ;
+	private HashMap<String, ArrayList<FieldAttribute>> fieldsByDatasource ;
 	/**
 	 * Text of the most recent element, rebuilt from each characters call.
 	 */
@@ -49,7 +49,7 @@ public class GraphHandler extends DefaultHandler
 		relations = new ArrayList<STRelation>();
 		value = new StringBuffer();
 		this.internal = null;
-		this.internalTimesteps = new HashMap<String, ArrayList<FieldAttribute>>();
+		this.fieldsByDatasource = new HashMap<String, ArrayList<FieldAttribute>>();
 		this.fieldDataTimestep = false;
 		this.fieldData = new HashMap<String, FieldAttribute>();
 	
@@ -450,11 +450,11 @@ public class GraphHandler extends DefaultHandler
 				{
 					if(this.internal != null)
 					{
-						if(!this.internalTimesteps.containsKey(this.internal))
+						if(!this.fieldsByDatasource.containsKey(this.internal))
 						{
-							this.internalTimesteps.put(this.internal, new ArrayList<FieldAttribute>());
+							this.fieldsByDatasource.put(this.internal, new ArrayList<FieldAttribute>());
 						}
-						this.internalTimesteps.get(this.internal).add((FieldAttribute) attribute.getValue());
+						this.fieldsByDatasource.get(this.internal).add((FieldAttribute) attribute.getValue());
 					}
 					
 					STItem thisItem = (STItem) elements.peek();
@@ -495,9 +495,9 @@ public class GraphHandler extends DefaultHandler
 	 */
 	public void endDocument() throws SAXException
 	{
-		for(String key : this.internalTimesteps.keySet())
+		for(String key : this.fieldsByDatasource.keySet())
 		{
-			for(FieldAttribute field : this.internalTimesteps.get(key))
+			for(FieldAttribute field : this.fieldsByDatasource.get(key))
 			{
 				finalizeTimeseries(field, this.fieldData.get(key));
 			}
