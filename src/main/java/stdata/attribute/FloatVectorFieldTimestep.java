@@ -34,12 +34,12 @@ public class FloatVectorFieldTimestep extends FieldTimestep implements Serializa
 	boolean[] horizontalVorticityValid;
 
 	/**
-	 * dimensions is the number of components per cell, not the number of grid axes. All derived
+	 * vectorSize is the number of components per cell, not the number of grid axes. All derived
 	 * statistics stay null until the matching calculate method runs, and their getters and
 	 * comparisons need them.
 	 */
 	public FloatVectorFieldTimestep(int[] corner, int[] size,
-			int dimensions, float[] dx, float[] dy, float[] dz) throws GraphValidationException {
+			int vectorSize, float[] dx, float[] dy, float[] dz) throws GraphValidationException {
 		super(corner, size);
 		this.maxDivergence = null;
 		this.minDivergence = null;
@@ -58,7 +58,7 @@ public class FloatVectorFieldTimestep extends FieldTimestep implements Serializa
 		this.averageHorizontalVorticityDirection = null;
 		this.horizontalVorticityValid = null;
 
-		this.vectorSize = dimensions;
+		this.vectorSize = vectorSize;
 
 		checkAndFormatDxDyDz(dx, dy, dz);
 	}
