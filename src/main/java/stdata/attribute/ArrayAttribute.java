@@ -28,5 +28,5 @@ public abstract class ArrayAttribute extends Attribute implements Serializable
     public abstract boolean attributeIsLessThanOrEqualsForDuration(ScalarAttribute value, int duration);
 
     public abstract ScalarAttribute getRandomValue(Random rand);
-    public abstract ArrayAttribute calculatePartialDerivative(int length);
+    public abstract ArrayAttribute calculatePartialDerivative(int timeDifference);
 }

@@ -168,11 +168,11 @@ public class FloatArrayAttribute extends ArrayAttribute implements Serializable 
 		}
 		
 		FloatArrayAttribute differences = new FloatArrayAttribute();
-		float[] differentInts = new float[this.values.length - timeDifference];
+		float[] differenceValues = new float[this.values.length - timeDifference];
 		for(int t = 0; t < this.values.length - timeDifference; t++){
-			differentInts[t] = this.values[t + timeDifference] - this.values[t];
+			differenceValues[t] = this.values[t + timeDifference] - this.values[t];
 		}
-		differences.values = differentInts;
+		differences.values = differenceValues;
 		return differences;	
 	}
 
