@@ -283,7 +283,7 @@ public class FloatArrayAttribute extends ArrayAttribute implements Serializable 
 					}
 					// r = (sum of x*y - n*meanX*meanY) / (n*stdX*stdY), with n the shapelet
 					// length.
-					float correlationCoefficient = (  (float) sumMult - ((float) shapeletLength)*meanShapelet*meanThis ) / (  ((float) shapeletLength)*stdShapelet*stdThis  );
+					float correlationCoefficient = (  sumMult - ((float) shapeletLength)*meanShapelet*meanThis ) / (  ((float) shapeletLength)*stdShapelet*stdThis  );
 					// Use a more complex distance, based on the correlation coefficient.
 					float dist = 2*(1.0f - correlationCoefficient);
 					// Rounding can push r slightly above 1, which gives a tiny negative dist and a

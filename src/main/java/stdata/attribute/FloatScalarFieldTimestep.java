@@ -540,11 +540,11 @@ public class FloatScalarFieldTimestep extends FieldTimestep implements Serializa
 			
 			//copy the size and dimension info into the new object.
 			if (this.is3D()) {
-				newTime = new FloatScalarFieldTimestep((int[])corner.clone(), (int[])dimensionSize.clone(), (float[])dx.clone(), (float[])dy.clone(), (float[])dz.clone());
+				newTime = new FloatScalarFieldTimestep(corner.clone(), dimensionSize.clone(), dx.clone(), dy.clone(), dz.clone());
 			}
 			else {
 				// In 2D dz is passed without a clone, so both timesteps get the same reference.
-				newTime = new FloatScalarFieldTimestep((int[])corner.clone(), (int[])dimensionSize.clone(), (float[])dx.clone(), (float[])dy.clone(), dz);	
+				newTime = new FloatScalarFieldTimestep(corner.clone(), dimensionSize.clone(), dx.clone(), dy.clone(), dz);	
 			}
 			
 			

@@ -803,16 +803,16 @@ public class FloatVectorFieldTimestep extends FieldTimestep implements Serializa
 		FloatVectorFieldTimestep newTime = null;
 		try {
 			if (is3D()) {
-				newTime = new FloatVectorFieldTimestep((int[]) corner.clone(),
-						(int[]) dimensionSize.clone(), vectorSize,
-						(float[]) dx.clone(), (float[]) dy.clone(),
-						(float[]) dz.clone());
+				newTime = new FloatVectorFieldTimestep(corner.clone(),
+						dimensionSize.clone(), vectorSize,
+						dx.clone(), dy.clone(),
+						dz.clone());
 			} else {
 				// In 2D, dz is passed through uncloned. The null checks below clone whichever
 				// spacing arrays exist.
-				newTime = new FloatVectorFieldTimestep((int[]) corner.clone(),
-						(int[]) dimensionSize.clone(), vectorSize,
-						(float[]) dx.clone(), (float[]) dy.clone(), dz);
+				newTime = new FloatVectorFieldTimestep(corner.clone(),
+						dimensionSize.clone(), vectorSize,
+						dx.clone(), dy.clone(), dz);
 			}
 		} catch (GraphValidationException e) {
 			e.printStackTrace();
