@@ -205,9 +205,7 @@ public abstract class FieldAttribute extends Attribute implements Serializable
         FieldTimestep thisTimestep = getTimestep(rand.nextInt(getLength()));
         FieldTimestep otherTimestep = otherField.getTimestep(rand.nextInt(otherField.getLength()));
 
-        float distance = thisTimestep.getDistance(otherTimestep);
-
-        return distance;
+        return thisTimestep.getDistance(otherTimestep);
     }
 
     /**
@@ -247,7 +245,6 @@ public abstract class FieldAttribute extends Attribute implements Serializable
      */
     public String toString()
     {
-        String str = "FieldAttribute " + attributeName + " on item type " + itemType + " and id " + itemId;
-        return str;
+        return "FieldAttribute " + attributeName + " on item type " + itemType + " and id " + itemId;
     }
 }

@@ -609,8 +609,7 @@ public abstract class FieldTimestep implements Serializable {
 	}
 	@Override
 	public String toString(){
-		String description = "FieldTimestep " + timestep + " on attribute " + attributeName + " on item " + itemType + " itemId " + itemId;
-		return description;
+		return "FieldTimestep " + timestep + " on attribute " + attributeName + " on item " + itemType + " itemId " + itemId;
 		
 	}
 	
