@@ -210,21 +210,18 @@ public class RelationshipDistribution implements Serializable {
 	
 	public double getKSStatisticOnDistance(RelationshipDistribution other) {
 		double ksDistanceDist = this.getKSDistanceOnDistance(other);
-		double cdfDistP = KolmogorovSmirnovDist.cdf(256, ksDistanceDist);		
-		return cdfDistP;
+		return KolmogorovSmirnovDist.cdf(256, ksDistanceDist);
 	}
 	
 	public double getKSStatisticOnAngle(RelationshipDistribution other) {
 		double ksDistanceAngle = this.getKSDistanceOnAngle(other);
-		double cdfAngleP = KolmogorovSmirnovDist.cdf(256, ksDistanceAngle);			
-		return cdfAngleP;
+		return KolmogorovSmirnovDist.cdf(256, ksDistanceAngle);
 	}
 
 	@Override
 	public String toString() {
-		String str = "Relationship distribution with mean distance " + meanDistance + " max distance " + maxDistance
+		return "Relationship distribution with mean distance " + meanDistance + " max distance " + maxDistance
 				+ " and min " + minDistance + " mean angle " + meanAngle + " max Angle " + maxAngle + " minAngle" + minAngle;
-		return str;
 	}
 	
 }

@@ -137,14 +137,11 @@ public class ShapeDistribution implements Serializable {
 	public double getKSStatistic (ShapeDistribution other) {
 		double ksDistance = getKSDistance(other);
 		// This evaluates the Kolmogorov-Smirnov distribution for numBins at the largest CDF gap.
-		double cdfP = KolmogorovSmirnovDist.cdf(numBins, ksDistance);
-		
-		return cdfP;
+		return KolmogorovSmirnovDist.cdf(numBins, ksDistance);
 	}
 	
 	@Override
 	public String toString(){
-		String str = "Shape distribution with mean distance " + meanDistance + " max distance " + maxDistance + " and min " + minDistance;
-		return str;
+		return "Shape distribution with mean distance " + meanDistance + " max distance " + maxDistance + " and min " + minDistance;
 	}
 }
