@@ -298,8 +298,7 @@ public class FloatArrayAttribute extends ArrayAttribute implements Serializable 
 					}
 				}
 			}
-			float rootMinDistance = (float) Math.sqrt(minDistance);
-			return rootMinDistance;
+			return (float) Math.sqrt(minDistance);
 		}else{
 			return minDistance;
 		}

@@ -59,8 +59,7 @@ public class FloatAttribute extends ScalarAttribute implements Serializable{
 	}
 	
 	public FloatAttribute deepCopy() {
-		FloatAttribute newAttr = new FloatAttribute(this.value);
-		return newAttr;
+		return new FloatAttribute(this.value);
 	}
 
 	@Override

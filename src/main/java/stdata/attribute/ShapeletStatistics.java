@@ -54,8 +54,7 @@ public class ShapeletStatistics implements Serializable {
 			return 0.0f;
 		}
 		
-		float mean = (runningSum[index + length - 1] - runningSum[index - 1])/((float) length); 
-		return mean;
+		return (runningSum[index + length - 1] - runningSum[index - 1])/((float) length);
 	}
 	
 	/***
