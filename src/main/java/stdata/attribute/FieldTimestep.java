@@ -320,7 +320,7 @@ public abstract class FieldTimestep implements Serializable {
 	 */
 	Coordinate get2DCentroidFromField(boolean[] shapeMembership){
 		
-		int sumX = 0, sumY = 0, sumZ = 0;
+		int sumX = 0, sumY = 0;
 		int num = 0;
 		int maxX = dimensionSize[0];
 		int maxY = dimensionSize[1];
