@@ -17,13 +17,13 @@ public class GeneralUtilities {
 
 	/**
 	 * Convert a compass point to an angle in radians, with E at 0 and N at PI/2
-	 * @param angle the compass point
+	 * @param point the compass point
 	 * @return the angle in radians
 	 */
-	public static float convertCompassPointToRadians(CompassPoints angle) {
+	public static float convertCompassPointToRadians(CompassPoints point) {
 		// Angles run counterclockwise from east within (-PI, PI]. Southern points are negative and
 		// W is +PI.
-		switch(angle) {
+		switch(point) {
 		case E:
 			return 0;
 		case ENE:
