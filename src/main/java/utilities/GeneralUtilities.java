@@ -154,7 +154,7 @@ public class GeneralUtilities {
 		// Every threshold rescans all predictions, so the cost grows with the square of the input
 		// size.
 		for(Double d: thresholds) {
-			double threshold = (double) d;
+			double threshold = d;
 			tp=0;
 			fp = 0;
 			tn = 0;
