@@ -165,7 +165,7 @@ public class Statistics {
 		try {
 			// p = 1 - P(dof/2, x/2): with dof 2 and x = 5.99, P = 1 - e^-2.995 = 0.95, so p =
 			// 0.05.
-			result = 1.0 - gammaIncomplete((double) dof * 0.5, x * 0.5);
+			result = 1.0 - gammaIncomplete(dof * 0.5, x * 0.5);
 		} catch (StatisticsException e) {
 			throw new StatisticsException("Error in chiSquareP: "+e+"  x="+x+",dof="+dof);
 		}
