@@ -100,7 +100,6 @@ public class Statistics {
 	 * @return the natural log of the gamma function at xx
 	 */
 	public static double gammaLn(double xx) {  
-		double gammln;
 		double x, y, tmp, ser;
 		double[] cof = new double[] {
 			76.18009172947146,
@@ -118,8 +117,7 @@ public class Statistics {
 		for (int j = 0; j <= 5; j++) {
 			ser += cof[j] / (++y);
 		}
-		gammln = -tmp + Math.log(2.5066282746310007 * ser / x);
-		return(gammln); 
+		return -tmp + Math.log(2.5066282746310007 * ser / x);
 	}
 
 	public static double gamma(double xx) {
