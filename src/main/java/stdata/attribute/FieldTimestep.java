@@ -251,7 +251,7 @@ public abstract class FieldTimestep implements Serializable {
 		
 		for(int i = 0; i < edgeCoords.size(); i++) {
 			Coordinate edge = edgeCoords.get(i);
-			float dist = (float) GeneralUtilities.euclideanDistance(edge.x, centroidCoords.x, edge.y, centroidCoords.y);
+			float dist = (float) GeneralUtilities.euclideanDistance(edge.x, edge.y, centroidCoords.x, centroidCoords.y);
 			timeSeries.setValue(dist, i);
 		}
 		timeSeries.initializeStatistics();

@@ -41,6 +41,20 @@ public class FieldTimestepTest {
 		return t;
 	}
 
+	/** Each edge pixel of a full 3x3 square lies 1 or sqrt(2) from its centre. */
+	@Test
+	public void shapeSignatureIsTheDistanceFromEachEdgePixelToTheCentroid() throws Exception {
+		FloatScalarFieldTimestep square = new FloatScalarFieldTimestep(new int[] {5, 5}, new int[] {3, 3},
+				new float[] {1}, new float[] {1}, null);
+		square.setMembersAndValuesFromString("1,1,1,1,1,1,1,1,1;1,1,1,1,1,1,1,1,1");
+		FloatArrayAttribute signature = square.convertShapeToArray();
+		assertTrue(signature.getLength() > 0);
+		for (int i = 0; i < signature.getLength(); i++) {
+			float dist = signature.getValue(i);
+			assertTrue("distance " + dist, Math.abs(dist - 1) < 1e-5 || Math.abs(dist - Math.sqrt(2)) < 1e-5);
+		}
+	}
+
 	/** A surface vertex is found in a hash set by an equal coordinate. */
 	@Test
 	public void surfaceVerticesAreFoundByEqualCoordinates() throws Exception {
