@@ -724,16 +724,18 @@ public class STGraph implements Serializable, STGraphInterface{
 	 */
 	private STAttribute addDynamicAttribute(String attributeName, SchemaItem item) {
 		// Each name is registered on the schema item at most once, so repeated calls for many
-		// items share one schema attribute.
-		SchemaAttribute dynamicAttr = item.getAttributeByName(attributeName);
-		if (dynamicAttr == null) {
-			try {
-				dynamicAttr = new SchemaAttribute(attributeName, "float-array", false);
-			} catch (SchemaException e) {
-				e.printStackTrace();
-				System.err.println("This should never be caught because we are hand-creating the attribute!");
+		// items share one schema attribute. The item's lock keeps loader threads from both adding it.
+		synchronized (item) {
+			SchemaAttribute dynamicAttr = item.getAttributeByName(attributeName);
+			if (dynamicAttr == null) {
+				try {
+					dynamicAttr = new SchemaAttribute(attributeName, "float-array", false);
+				} catch (SchemaException e) {
+					e.printStackTrace();
+					System.err.println("This should never be caught because we are hand-creating the attribute!");
+				}
+				item.addAttribute(dynamicAttr);
 			}
-			item.addAttribute(dynamicAttr);
 		}
 		// Returned as a raw STAttribute, which is why callers assigning it to
 		// STAttribute<FloatArrayAttribute> suppress unchecked warnings. Its float array type

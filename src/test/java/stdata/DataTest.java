@@ -11,12 +11,14 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Random;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import stdata.schema.SchemaAttribute;
 import utilities.XMLFileFilter;
 
 public class DataTest {
@@ -71,6 +73,17 @@ public class DataTest {
 		near.removeAttribute(near.getAttributeByName("dist"));
 		assertNotNull(graph.getObjectsByType("storm").get(0).getAttributeByName("size"));
 		assertNotNull(graph.getRelationsByType("near").get(0).getAttributeByName("dist"));
+	}
+
+	/** Loading registers derived attributes on the schema without changing the list another loader thread is reading. */
+	@Test
+	public void loadingLeavesTheSchemaListAReaderHoldsUnchanged() throws Exception {
+		Data data = new Data("src/test/resources/srrf/schema.xml");
+		Iterator<SchemaAttribute> reading = data.getSchema().getObject("storm").getAttributes().iterator();
+		reading.next();
+		data.loadGraphsFromXML("src/test/resources/srrf/train/p1.xml");
+		assertEquals("rain", reading.next().getName());
+		assertNotNull(data.getSchema().getObjectAttributeSchema("storm", "mask_dynamic_max_gradient"));
 	}
 
 	/** A missing graph file is reported as such, not as a NullPointerException. */

@@ -11,16 +11,19 @@ public class SchemaItem implements Serializable{
 	private static final long serialVersionUID = -4557559953941132389L;
 
 	String type;
-	ArrayList<SchemaAttribute> attributes;
+	volatile ArrayList<SchemaAttribute> attributes;
 	ArrayList<SchemaAttribute> fieldedAttributes;
 	boolean isObject;
 	
 	/**
 	 * fieldedAttributes stays an in-order subset of attributes only for additions made through
-	 * this method.
+	 * this method. Loader threads add derived attributes while others read the list, so an
+	 * addition replaces attributes with a new list instead of changing the one readers hold.
 	 */
-	public void addAttribute(SchemaAttribute attribute) {
-		attributes.add(attribute);
+	public synchronized void addAttribute(SchemaAttribute attribute) {
+		ArrayList<SchemaAttribute> added = new ArrayList<SchemaAttribute>(attributes);
+		added.add(attribute);
+		attributes = added;
 		if (SchemaGraph.isFieldedAttribute(attribute)) {
 			this.fieldedAttributes.add(attribute);
 		}
